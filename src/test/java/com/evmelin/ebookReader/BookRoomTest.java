@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The main menu (J2), behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,13 @@ public class BookRoomTest {
 
 	private void idle() {
 		Device.switchPage(room);
+	}
+
+	@Test
+	public void theCommonExitDialogsSureExits() {
+		room.showDialog();
+		ShadowDialog.getLatestDialog().findViewById(0).performClick();
+		assertTrue(room.isFinishing());
 	}
 
 	@Test
@@ -70,6 +79,12 @@ public class BookRoomTest {
 
 	@Test
 	public void exitAsksAndOnlyOkExits() {
+		room.findViewById(R.id.CloseButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		room.showDialog();
+		Dialog common = ShadowDialog.getLatestDialog();
+		common.findViewById(1).performClick();
+		assertFalse(common.isShowing());
 		room.findViewById(R.id.back_button).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
