@@ -156,6 +156,7 @@ public class RssNewsList extends ListActivity {
 		try {
 			URL url = new URL(feedURL); 
 			SAXParserFactory saxfactory = SAXParserFactory.newInstance(); 
+			saxfactory.setNamespaceAware(true);//RSSHandler按localName比对标签
 			SAXParser sp = saxfactory.newSAXParser(); 
 			XMLReader xmlreader = sp.getXMLReader(); 
 			// Set before parsing so external entities in the feed are never fetched.

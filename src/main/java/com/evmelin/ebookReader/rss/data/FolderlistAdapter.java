@@ -54,8 +54,8 @@ public class FolderlistAdapter extends BaseAdapter{
 
 	@Override
 	public long getItemId(int position) {
-		// The id is the list position, not the row's _id.
-		return position;
+		// The id is the row's _id, which OnlinePage uses as the folder's id.
+		return ((Cursor) getItem(position)).getLong(cur.getColumnIndex("_id"));
 	}
 	public int getPosition(){
 		return cur.getPosition();

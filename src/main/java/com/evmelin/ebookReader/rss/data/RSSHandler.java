@@ -85,6 +85,9 @@ public class RSSHandler extends DefaultHandler
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException
 	{
+		// Every element starts from an empty buffer, so the text of elements not kept (guid,
+		// author...) does not run into the next field.
+		this.buf.setLength(0);
 		// Detect items (news item start)
 		if (localName.equals("item")) 
 		{
