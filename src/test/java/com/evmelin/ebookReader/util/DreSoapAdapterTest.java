@@ -1,0 +1,44 @@
+package com.evmelin.ebookReader.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evmelin.dictservice.UpdateService;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+/** DreSoapAdapter's new-word list and MAC check (J15) against the update service stand-in. */
+public class DreSoapAdapterTest {
+
+	@Test
+	public void newWordsAboveTheLastNumberAndTheMacCheckRefused() throws Exception {
+		UpdateService service = new UpdateService(new File(UpdateService.DATA));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
+		try {
+			DreSoapAdapter adapter = new DreSoapAdapter();
+			List<Map<String, Object>> words = adapter.getAllNewnoteList("p", "1", "CE");
+			assertEquals(2, words.size());
+			String[] second = service.data.getProperty("word.2").split("\\|");
+			Map<String, Object> w = words.get(0);
+			assertEquals(second[0], w.get("name"));
+			assertEquals(second[1], w.get("cnt"));
+			assertEquals(second[2], w.get("dict"));
+			assertEquals("2", w.get("num"));
+			assertEquals(second[3], w.get("date"));
+			assertEquals(second[4], w.get("link"));
+			assertEquals("3", words.get(1).get("num"));
+			assertTrue(adapter.getAllNewnoteList("p", "3", "CE").isEmpty());
+
+			assertEquals("status=0; msg=sid refused", adapter.getMacCheckInfo("code", "sid"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			service.stop();
+		}
+	}
+}
