@@ -669,17 +669,15 @@ public class BookRoom extends CustomActivity {
 		// -1 from the one-argument overload, leaves the stored view point unchanged.
 		if (!"".equals(fileName)) {// 有最後開啟书
 			if (isNormalBook(fileName)) {
+				CRDBHelper dbHelp = new CRDBHelper(this);
+				dbHelp.refreshBookTime(fileName);
 				if (iViewPoint >= 0) {
-					CRDBHelper dbHelp = new CRDBHelper(this);
 					dbHelp.updateBookLastViewPoint(fileName, iViewPoint);
-					dbHelp.close();
 				}
+				dbHelp.close();
 				ParamterShared mParamterShared = new ParamterShared(
 						getApplicationContext());
 				mParamterShared.saveLastPath(fileName);
-				CRDBHelper dbHelp = new CRDBHelper(this);
-				dbHelp.refreshBookTime(fileName);
-				dbHelp.close();
 				showReader();
 			}
 		} else {
