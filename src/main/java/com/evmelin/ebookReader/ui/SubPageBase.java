@@ -100,6 +100,7 @@ public class SubPageBase extends LinearLayout {
 		
 		mSkinIndex = paramterShared.getSkinIndex();
 		if(mSkinIndex >= Constant.SKIN_TEXT_COLOR.length) {
+			mSkinIndex = 0;
 		}
 		
 		mPageName.setTextColor(Constant.SKIN_TEXT_COLOR[mSkinIndex]);
