@@ -1,6 +1,8 @@
 package com.evmelin.ebookReader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -26,14 +29,19 @@ import com.evmelin.ebookReader.Constant;
 import com.evmelin.ebookReader.R;
 import com.evmelin.ebookReader.testsupport.Device;
 import com.evmelin.ebookReader.testsupport.ShadowCheckMachineCode;
+import com.evmelin.ebookReader.util.CRDBHelper;
 import com.evmelin.ebookReader.util.ParamterShared;
+import com.evmelin.ebookReader.viewAsBookPaper.BookPage;
+import com.evmelin.ebookReader.viewAsBookPaper.PageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class SettingsTest {
+	private static final String BOOK = "第一回：宴桃園豪傑三結義，斬黃巾英雄首立功。\n".repeat(200);
 	private BookRoom room;
+	private BookPage reader;
 	private final ParamterShared shared = new ParamterShared(RuntimeEnvironment.getApplication());
 
 	@Before
@@ -167,5 +177,98 @@ public class SettingsTest {
 		View page = open(R.string.setting);
 		assertEquals(Constant.SKIN_TEXT_COLOR[0], ((TextView) page.findViewById(R.id.page_name)).getCurrentTextColor());
 		assertEquals(R.drawable.ebook_logo, res(((ImageView) room.findViewById(R.id.LogoView)).getDrawable()));
+	}
+
+	/** Opens a BIG5 book that the store says is GBK, then the reader menu's settings dialog. */
+	private SettingLayout openReaderSettings() throws Exception {
+		String path = Device.book("big5.txt", BOOK, "BIG5");
+		room = Device.launch().get();
+		room.readBook(path);
+		CRDBHelper helper = new CRDBHelper(room);
+		helper.setBookEncode(path, "GBK");
+		helper.close();
+		reader = Robolectric.buildActivity(BookPage.class, shadowOf(room).getNextStartedActivityForResult().intent)
+				.setup().get();
+		return readerSettings();
+	}
+
+	/** The reader menu's setting item. */
+	private SettingLayout readerSettings() {
+		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		reader.findViewById(R.string.setting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (SettingLayout) ((ViewGroup) reader.findViewById(R.id.setting_container)).getChildAt(0);
+	}
+
+	private PageView pageView() {
+		return (PageView) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
+	private void chooseEncode(int entry) {
+		ListView list = (ListView) click(reader.findViewById(R.id.encode_bt)).findViewById(R.id.EncodeList);
+		list.performItemClick(list.getChildAt(entry), entry, 0);
+	}
+
+	private String storedEncode() {
+		CRDBHelper helper = new CRDBHelper(reader);
+		String encode = helper.getBookEncode(pageView().getFilePath());
+		helper.close();
+		return encode;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void readerDialogSavesTheEncodingAndRelaysThePages() throws Exception {
+		openReaderSettings();
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.EncodeLayout).getVisibility());
+		assertEquals("GBK", ((TextView) reader.findViewById(R.id.encode_bt)).getText().toString());
+		assertFalse(pageView().getCurrentText().startsWith("第一回"));
+		chooseEncode(2);
+		reader.findViewById(R.id.bmsure).performClick();
+		assertEquals("BIG5", storedEncode());
+		assertEquals("BIG5", pageView().getEncode());
+		assertTrue(pageView().getCurrentText().startsWith("第一回：宴桃園豪傑三結義"));
+		assertFalse(reader.isSubDialogShowing());
+
+		int spread = pageView().getCurrentText().length();
+		readerSettings();
+		Dialog seek = click(reader.findViewById(R.id.font_size_bt));
+		((SeekBar) seek.findViewById(R.id.SeekBar)).setProgress(28);
+		seek.findViewById(R.id.bmsure).performClick();
+		reader.findViewById(R.id.bmsure).performClick();
+		assertEquals(40, shared.getLastModifyFontSize());
+		assertTrue(pageView().getCurrentText().length() < spread / 2);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void entryZeroIsAutoAndOnlyAChangeCounts() throws Exception {
+		SettingLayout settings = openReaderSettings();
+		assertFalse(settings.isEncodeChanged());
+		assertEquals("GBK", settings.getEncode());
+		chooseEncode(0);
+		assertTrue(settings.isEncodeChanged());
+		assertEquals("Auto", settings.getEncode());
+		reader.findViewById(R.id.bmsure).performClick();
+		assertEquals("Auto", storedEncode());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cancelRestoresWhatWasSavedWhenTheDialogOpened() throws Exception {
+		SettingLayout settings = openReaderSettings();
+		GridView skins = (GridView) settings.findViewById(R.id.skin_gallery);
+		skins.performItemClick(skins.getChildAt(1), 1, 0);
+		Dialog seek = click(settings.findViewById(R.id.font_size_bt));
+		((SeekBar) seek.findViewById(R.id.SeekBar)).setProgress(0);
+		seek.findViewById(R.id.bmsure).performClick();
+		chooseEncode(2);
+		assertEquals(1, shared.getSkinIndex());
+		assertEquals(12, shared.getLastModifyFontSize());
+		reader.findViewById(R.id.bmcancel).performClick();
+		assertEquals(0, shared.getSkinIndex());
+		assertEquals(20, shared.getLastModifyFontSize());
+		assertEquals("GBK", storedEncode());
+		assertFalse(reader.isSubDialogShowing());
 	}
 }
