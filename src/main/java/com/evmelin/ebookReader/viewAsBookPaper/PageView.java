@@ -1945,8 +1945,8 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         // Only the first 1000 bytes are used, both for detection and for the byte order check
-        // below.
-        byte[] flag = new byte[1000];
+        // below; a shorter book gives only its own bytes, as zeros past its end would read as binary.
+        byte[] flag = new byte[Math.min(1000, mByteSizeAll)];
         mReadFileRandom.openNewStream();
         mReadFileRandom.readBytes(flag);
         mReadFileRandom.close();
