@@ -88,12 +88,17 @@ public final class Reader {
 		settle();
 	}
 
-	/** Waits for the page-turn thread to finish its animation, then runs what it posted. */
-	public void settle() {
+	/** Waits for the page-turn thread to finish its animation. */
+	public void settleTurn() {
 		long end = System.currentTimeMillis() + 10000;
 		while (view.getIsPlaying() && System.currentTimeMillis() < end) {
 			Thread.yield();
 		}
+	}
+
+	/** Waits for the page-turn thread to finish its animation, then runs what it posted. */
+	public void settle() {
+		settleTurn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
