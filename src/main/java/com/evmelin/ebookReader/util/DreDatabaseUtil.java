@@ -86,7 +86,7 @@ public class DreDatabaseUtil {
         		mDatabase = null;
         	}
         }
-        Log.e("=======123==========", mDatabasePath);
+        Log.e("=======123==========", String.valueOf(mDatabasePath));
         // Stops onCreate, onUpgrade or onOpen from reopening the database while it is being set
         // up.
         if (mIsInitializing) {
@@ -102,9 +102,9 @@ public class DreDatabaseUtil {
             mIsInitializing = true;
             if (mDatabasePath == null) {
                 // In-memory database.
-                db = SQLiteDatabase.create(null);
+                db = SQLiteDatabase.create(mFactory);
             } else {
-                db = SQLiteDatabase.openDatabase(mDatabasePath, null,
+                db = SQLiteDatabase.openDatabase(mDatabasePath, mFactory,
                         SQLiteDatabase.CREATE_IF_NECESSARY);
             }
             int version = db.getVersion();
@@ -121,8 +121,8 @@ public class DreDatabaseUtil {
 					Log.e("DreDatabaseUtil : ", "  set mNewVersion");
 					db.setVersion(mNewVersion);
 					// The file mode is changed only after the version has been stored
-					// successfully.
-					setFileProperty(mDatabasePath);
+					// successfully; an in-memory database has no file.
+					if (mDatabasePath != null) setFileProperty(mDatabasePath);
             	} catch (Exception e) {
             		e.printStackTrace();
             	}
@@ -179,8 +179,8 @@ public class DreDatabaseUtil {
         SQLiteDatabase db = null;
         try {
             mIsInitializing = true;
-            db = SQLiteDatabase.openDatabase(mDatabasePath, null,
-                    SQLiteDatabase.CREATE_IF_NECESSARY);
+            db = SQLiteDatabase.openDatabase(mDatabasePath, mFactory,
+                    SQLiteDatabase.OPEN_READONLY);
             // No upgrade is attempted on this path, so the stored version must already match.
             if (db.getVersion() != mNewVersion) {
                 throw new SQLiteException("Can't upgrade read-only database from version " +
@@ -246,6 +246,11 @@ public class DreDatabaseUtil {
             return;
         }
         mLock.lock();
+        if (mLock.getHoldCount() == 1) {
+            // Start times of this hold, which checkLockHoldTime measures from.
+            mLockAcquiredWallTime = SystemClock.elapsedRealtime();
+            mLockAcquiredThreadTime = Debug.threadCpuTimeNanos();
+        }
     }
 
     public void unlock() {
@@ -289,15 +294,18 @@ public class DreDatabaseUtil {
     }
     
     /**
-     * Runs chmod as a separate process without waiting for it. Returns false only when the process
-     * cannot be started.
+     * Runs chmod as a separate process and waits for it, leaving the file to its owner alone.
+     * Returns false only when the process cannot be run.
      */
     private boolean setFileProperty(String filepath) {
 		try {
-			String chmod = "chmod 777 " + filepath;
-			Runtime.getRuntime().exec(chmod);
+			Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "600", filepath });
+			chmod.waitFor();
+			chmod.getOutputStream().close();
+			chmod.getInputStream().close();
+			chmod.getErrorStream().close();
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			Log.e("DreDatabaseUtil", "update so property error");
 			return false;
 		}

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 /** The book store's rules that the history and bookmark pages and the reader rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,7 @@ public class BookStoreTest {
 		};
 		SQLiteDatabase db = first.getWritableDatabase(1);
 		assertEquals(1, db.getVersion());
+		assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(Paths.get(path)));
 		db.execSQL("insert into t values (7)");
 		assertTrue(db == first.getWritableDatabase(1));
 		SQLiteDatabase again = first.getWritableDatabase(0);
