@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -91,6 +92,10 @@ public class UpdatePage extends SubPageBase {
 				case 4:
 					mTextView.setText(mActivity.getString(R.string.update));				
 					mPageButton2.setVisibility(View.INVISIBLE);
+				break;
+				case 5:
+					addfileProDialog.dismiss();
+					showNoSpaceDialog();
 				break;
 				default:
 				break;
@@ -197,10 +202,11 @@ public class UpdatePage extends SubPageBase {
 	{
 		try 
 		{
-			String shell="chmod 777 " + filepath;
-			Runtime.getRuntime().exec(shell);
+			// the owner alone reads and writes them (and enters the folder)
+			String[] shell= { "chmod", new File(filepath).isDirectory() ? "700" : "600", filepath };
+			Runtime.getRuntime().exec(shell).waitFor();
 		} 
-		catch (IOException e) 
+		catch (IOException | InterruptedException e) 
 		{
 			Log.e("UpdatePage", "update DB property error");
 		}
@@ -274,24 +280,22 @@ public class UpdatePage extends SubPageBase {
 	{
 		if( isNetworkVailable() )
 		{												
-			if( isSDcardAndSpaceVailable() )
+			showProgressDialog();
+	    			 	
+			new Thread()
 			{
-				showProgressDialog();
-		    			 	
-				new Thread()
+				public void run()
 				{
-					public void run()
+					super.run();
+					// the space check asks the server for the apk's size: off the UI thread
+					if( isSDcardAndSpaceVailable() )
 					{
-						super.run();
-				 					 			
-						startDownloadApk();					 				
+						startDownloadApk();
+					}else if( downstopFlag == false ){
+						mAddFileHandler.sendEmptyMessage(5);
 					}
-				}.start();								
-			
-			}else{
-				
-				showNoSpaceDialog();		
-			}
+				}
+			}.start();								
 		}else{
 			showNoNetDialog();
 		}
@@ -424,6 +428,8 @@ public class UpdatePage extends SubPageBase {
 	 {	
 		 	int lastidx1, lastidx2;
 		 	int i = 0;
+		 	InputStream in= null;
+		 	FileOutputStream out= null;
 		  
 		    try 
 		    {	       	
@@ -445,13 +451,13 @@ public class UpdatePage extends SubPageBase {
 		        URL url= new URL(remoteUrl);
 		        URLConnection urlcon= url.openConnection();
 		        int filelength= urlcon.getContentLength();
-		        InputStream in= urlcon.getInputStream();
+		        in= urlcon.getInputStream();
 		        
 		        File file= new File( localPath + fileName );
 		        
 		        if( file.exists() )
 		        file.delete();
-		        FileOutputStream out= new FileOutputStream( file , true );
+		        out= new FileOutputStream( file , true );
 		        
 		        int ch= 0;
 		        int counter= 0;
@@ -479,11 +485,11 @@ public class UpdatePage extends SubPageBase {
 		        	 i=0;
 		        }else{
 		        	 i=1;
-		        	 // a failing chmod falls through to the IOException branch below
+		        	 // the installer reads it, no one else writes it; a failing chmod falls through to the exception branch below
 		        	 if( (localPath.toLowerCase()).contains("sdcard") == false )
 		        	 {
-		        		 String shell="chmod 777 " + localPath + fileName;
-		        		 Runtime.getRuntime().exec(shell);
+		        		 String[] shell= { "chmod", "644", localPath + fileName };
+		        		 Runtime.getRuntime().exec(shell).waitFor();
 		        	 }
 		        }
 		    } 
@@ -498,6 +504,15 @@ public class UpdatePage extends SubPageBase {
 			      System.out.println(" exception : IOException ");
 			      e.printStackTrace();
 			      i=-2;
+		    }
+		    finally
+		    {
+		    	try
+		    	{
+		    		if( in != null ) in.close();
+		    		if( out != null ) out.close();
+		    	}
+		    	catch( IOException e ) {}
 		    }
 		
 		    return  i;
@@ -625,6 +640,7 @@ public class UpdatePage extends SubPageBase {
 			URL url = new URL(remoteurl);
 			URLConnection urlcon = url.openConnection();
 			int maxSize = urlcon.getContentLength()/1024/1024;
+			if( urlcon instanceof HttpURLConnection ) ((HttpURLConnection) urlcon).disconnect();
 			StatFs mStatFs = new StatFs( localpath );
 			long size = mStatFs.getBlockSize();
 			long availableMB = (mStatFs.getAvailableBlocks() * size)/1024/1024;

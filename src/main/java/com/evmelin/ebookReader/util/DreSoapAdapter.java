@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DreSoapAdapter {
 
 	private static final String NAMESPACE = "urn:DRWS_MOBILE";
-	private static final String URL = "http://dict-service.example/ews/API/nusoap/intf_mobile.php";
+	private static final String URL = "https://dict-service.example/ews/API/nusoap/intf_mobile.php";
 	
 	private static String METHOD_dl_newword = "dl_newword";
 	private static String SOAP_ACTION_dl_newword = "#dl_newword";

@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,11 +42,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.BooleanSupplier;
 
-/** The update page (J14) against the update service stand-in, behind the licence check. */
+/**
+ * The update page (J14) against the update service stand-in, behind the licence check. The JDK's TLS, which the
+ * app's HTTPS calls run on here, can't start with Robolectric's Conscrypt provider first: Conscrypt is off.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdatePageTest {
 	private UpdateService service;
 	private BookRoom room;
@@ -54,16 +62,14 @@ public class UpdatePageTest {
 	public void setUp() throws Exception {
 		Device.reset();
 		service = new UpdateService(new File(UpdateService.DATA));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
+		service.start(0);
+		service.proxyThisJvm();
 		apk = service.data.getProperty("app.TC.apk");
 		room = Device.launch().get();
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		service.stop();
 		new File("/sdcard/" + apk).delete();
 		new File("/dreye/dict/" + apk).delete();
@@ -99,6 +105,34 @@ public class UpdatePageTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File("/sdcard/" + apk).toPath()));
 		assertEquals(bytes.length, progress.getProgress());
 		assertFalse(progress.isShowing());
+		String databases = "/data/data/com.evmelin.ebookReader/databases/";
+		assertEquals("rwx------", mode(databases));
+		assertEquals("rw-------", mode(databases + "webview.db"));
+		assertEquals("rw-------", mode(databases + "webviewCache.db"));
+	}
+
+	@Test
+	public void anApkInTheFallbackFolderIsReadableButWritableByTheOwnerAlone() throws Exception {
+		ShadowStatFs.registerStats("/dreye/dict", 1000, 1000, 1000); // storage not mounted: the fallback
+		UpdatePage page = new UpdatePage(room);
+		await(page);
+		page.findViewById(R.id.PageButton2).performClick();
+		waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
+		assertEquals("file:///dreye/dict/" + apk, shadowOf(room).getNextStartedActivity().getData().toString());
+		assertEquals("rw-r--r--", mode("/dreye/dict/" + apk));
+	}
+
+	@Test
+	public void withoutSpaceTheDownloadIsRefused() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // no free blocks anywhere
+		UpdatePage page = new UpdatePage(room);
+		await(page);
+		page.findViewById(R.id.PageButton2).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		String noSpace = room.getString(R.string.nomemory);
+		waitFor(() -> noSpace.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(progress.isShowing());
+		assertNull(shadowOf(room).getNextStartedActivity());
 	}
 
 	@Test
@@ -196,6 +230,10 @@ public class UpdatePageTest {
 				.getChildAt(0)).getChildAt(0);
 		waitFor(() -> text.getText().length() > 0);
 		return text.getText().toString();
+	}
+
+	private static String mode(String path) throws Exception {
+		return PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(path)));
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 import com.evmelin.dictservice.UpdateService;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-/** DreSoapAdapter's new-word list and MAC check (J15) against the update service stand-in. */
+/**
+ * DreSoapAdapter's new-word list and MAC check (J15) against the update service stand-in. Robolectric runs it only
+ * to take its Conscrypt provider out of the JVM, where an earlier test may have left it first: the JDK's TLS can't
+ * start with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DreSoapAdapterTest {
 
 	@Test
 	public void newWordsAboveTheLastNumberAndTheMacCheckRefused() throws Exception {
 		UpdateService service = new UpdateService(new File(UpdateService.DATA));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
+		service.start(0);
+		service.proxyThisJvm();
 		try {
 			DreSoapAdapter adapter = new DreSoapAdapter();
 			List<Map<String, Object>> words = adapter.getAllNewnoteList("p", "1", "CE");
@@ -36,8 +45,6 @@ public class DreSoapAdapterTest {
 
 			assertEquals("status=0; msg=sid refused", adapter.getMacCheckInfo("code", "sid"));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
 			service.stop();
 		}
 	}

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update service that DreSoapAdapter calls (the real one cannot be reached here), written for this
- * project from its callers. A small SOAP 1.1 server on 127.0.0.1 (com.sun.net.httpserver): it reads the method and
- * its parameters from the request body and answers from the data in stubs/src/test/resources/dictservice
- * (service.properties and the apk files beside it):
+ * project from its callers. A small SOAP 1.1 server over HTTPS on 127.0.0.1 (com.sun.net.httpserver), reached as a
+ * proxy is for https URLs: each CONNECT gets a tunnel to it. It reads the method and its parameters from the request
+ * body and answers from the data in stubs/src/test/resources/dictservice (service.properties, the apk files beside
+ * it, and service.p12: a self-signed key and certificate for dict-service.example, password "dictservice"):
  *   get_update_content(p_code, type, lang): "status=1; " and the entry for lang as <name>, <version>, <language>,
  *     <date>, <description>, <apkUrl>; "status=0" when it has none;
  *   dl_newword(p_code, l_num, dict): "status=1; " and each new word numbered above l_num as
@@ -10,25 +11,32 @@
  *   check_sid(code, sid): always refused, "status=0; msg=sid refused".
  * Any other method or a request that is not a SOAP call gets a SOAP Fault (HTTP 500). The apk files are served at
  * /download/<file>: the apkUrl it gives names the Host the request came to, so a client that reached it through
- * http.proxyHost/http.proxyPort downloads the same way.
- * By hand (from the project root, after mvn test-compile):
+ * https.proxyHost/https.proxyPort (proxyThisJvm) downloads the same way.
+ * By hand (from the project root, after mvn test-compile; the port is the tunnel's):
  *   java -cp target/test-classes com.evmelin.dictservice.UpdateService [port [data folder]]
  */
 package com.evmelin.dictservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -38,6 +46,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -46,11 +59,15 @@ import org.w3c.dom.Node;
 public class UpdateService {
 	public static final String DATA = "stubs/src/test/resources/dictservice";
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+	private static final char[] PASSWORD = "dictservice".toCharArray();
 
 	/** The service's data as loaded from its folder; tests may change entries. */
 	public final Properties data = new Properties();
 	private final File folder;
 	private HttpServer server;
+	private ServerSocket tunnel;
+	private SSLContext tls;
+	private SSLSocketFactory previousFactory;
 	private ExecutorService threads;
 	private volatile CountDownLatch gate;
 	private volatile boolean sendRest;
@@ -66,23 +83,93 @@ public class UpdateService {
 	public static void main(String[] args) throws IOException {
 		UpdateService service = new UpdateService(new File(args.length > 1 ? args[1] : DATA));
 		int port = service.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Update service on 127.0.0.1:" + port + ", until stopped (Ctrl-C)");
+		System.out.println("Update service tunnel on 127.0.0.1:" + port + ", until stopped (Ctrl-C)");
 	}
 
-	/** Serves on 127.0.0.1 at port (0 takes a free one) and returns the port. */
+	/** Serves HTTPS on 127.0.0.1, its tunnel at port (0 takes a free one), and returns the tunnel's port. */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		try (InputStream in = new FileInputStream(new File(folder, "service.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, PASSWORD);
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keyManagers.init(keys, PASSWORD);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server = https;
 		server.createContext("/", this::soap);
 		server.createContext("/download/", this::download);
 		threads = Executors.newCachedThreadPool();
 		server.setExecutor(threads);
 		server.start();
-		return server.getAddress().getPort();
+		tunnel = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		threads.execute(this::tunnel);
+		return tunnel.getLocalPort();
 	}
 
+	/** Sends this JVM's https URLs here (https.proxyHost/https.proxyPort) and has its HTTPS clients trust the service. */
+	public void proxyThisJvm() {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/** Stops serving and gives the JVM back its own settings: all tests share one JVM. */
 	public void stop() {
+		if (previousFactory != null) {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+		}
 		server.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		threads.shutdownNow();
+	}
+
+	/** Answers each CONNECT, whatever host it names, with a tunnel to the HTTPS server. */
+	private void tunnel() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				threads.execute(() -> connect(client));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void connect(Socket client) {
+		try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int b, last = 0; (b = in.read()) != -1 && (last = last << 8 | b) != 0x0D0A0D0A;) {
+				// skips the request's head, up to its empty line
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			threads.execute(() -> pipe(in, s));
+			pipe(s.getInputStream(), c);
+		} catch (IOException e) {
+			// a side closed
+		}
+	}
+
+	private static void pipe(InputStream from, Socket to) {
+		try {
+			from.transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// a side closed
+		}
 	}
 
 	/** From now on replies wait for go(): a SOAP reply whole, an apk after its first half. */
@@ -152,7 +239,7 @@ public class UpdateService {
 			return "status=1; <name>" + data.getProperty(key + "name") + "</name><version>"
 					+ data.getProperty(key + "version") + "</version><language>" + lang + "</language><date>"
 					+ data.getProperty(key + "date") + "</date><description>" + data.getProperty(key + "description")
-					+ "</description><apkUrl>http://" + host + "/download/" + data.getProperty(key + "apk")
+					+ "</description><apkUrl>https://" + host + "/download/" + data.getProperty(key + "apk")
 					+ "</apkUrl>";
 		case "dl_newword":
 			int lastNum = Integer.parseInt(params.get("l_num").trim());
