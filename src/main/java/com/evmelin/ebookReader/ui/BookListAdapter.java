@@ -103,9 +103,9 @@ public class BookListAdapter extends BaseAdapter {
 			}else{//General directory.
 				File nowFile = new File(mFilePathList.get(mSelectIndex));
 				
-				if(nowFile.isDirectory()){
+				if(mSelectIndex == 0){
 					path = nowFile.getPath();
-				}else{//file
+				}else{//file or subfolder
 					path = nowFile.getParent(); 
 				}
 			}
@@ -119,7 +119,7 @@ public class BookListAdapter extends BaseAdapter {
 		File file = new File(getCurrentPath());
 		File[] files = file.listFiles(new MyFileFilter(true));
 		// Only subfolders are counted, because the filter is built in directory mode.
-		return files.length > 0;
+		return files != null && files.length > 0;
 	}
 
 	@Override
@@ -188,6 +188,7 @@ public class BookListAdapter extends BaseAdapter {
 		}
 		
 		textView.setTextColor(mTextColor);
+		textView.setEllipsize(TextUtils.TruncateAt.END);
 		if(isNormalText)
 			attributeTextView.setTextColor(mPreViewColor);
 		else
@@ -593,10 +594,10 @@ public class BookListAdapter extends BaseAdapter {
 			// Only the first 1000 bytes are decoded; a multi-byte character cut at that boundary
 			// decodes as a replacement character.
 			byte[] b = new byte[1000];
-			mReadFileRandom.readBytes(b);
+			int count = mReadFileRandom.readBytes(b);
 			mReadFileRandom.close();
 			String temp;
-			temp = new String(b, encode);
+			temp = new String(b, 0, count, encode);
 			
 			// Carriage returns are dropped and tabs become spaces before the trailing "......" is
 			// appended.

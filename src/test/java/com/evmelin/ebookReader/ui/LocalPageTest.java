@@ -156,6 +156,7 @@ public class LocalPageTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals(-1, adapter.getPathIndex(b));
 		assertEquals(DIR, adapter.getCurrentDirectory());
+		assertFalse(adapter.hasChildDirectory());
 		assertFalse(adapter.refreshList(a));
 
 		assertTrue(adapter.refreshList(DIR + "/gone"));
