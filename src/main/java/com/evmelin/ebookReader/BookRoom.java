@@ -502,6 +502,7 @@ public class BookRoom extends CustomActivity {
 			// Button id 0 exits the activity and 1 only dismisses the dialog. Other ids are
 			// ignored.
 			case 0:
+				dlg.dismiss();
 				exitActivity();
 				break;
 			case 1:

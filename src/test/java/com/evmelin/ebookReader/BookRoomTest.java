@@ -85,6 +85,9 @@ public class BookRoomTest {
 		Dialog common = ShadowDialog.getLatestDialog();
 		common.findViewById(1).performClick();
 		assertFalse(common.isShowing());
+		common.show();
+		assertTrue(common.isShowing());
+		common.findViewById(1).performClick();
 		room.findViewById(R.id.back_button).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

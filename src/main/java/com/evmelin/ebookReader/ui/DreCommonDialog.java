@@ -366,6 +366,9 @@ public class DreCommonDialog extends Dialog {
 
 		// The layout is rebuilt on each show, adding the title, scroll, text and button parts in
 		// that order.
+		if (dlgLayout != null) {
+			dlgLayout.removeAllViews();
+		}
 		dlgLayout = new LinearLayout(myActivity);
 		LinearLayout.LayoutParams dlgLP = new LinearLayout.LayoutParams(layout_paramWW);
 		dlgLP.setMargins(0, 0, 0, 0);
