@@ -1,6 +1,7 @@
 package com.evmelin.ebookReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ public class HomePageTest {
 		View top = recent.getAdapter().getView(0, null, recent);
 		assertEquals(second, top.getTag());
 		assertEquals(View.VISIBLE, room.findViewById(R.id.last_read_layout).getVisibility());
+		assertTrue(Device.restartRequeries(room));
 
 		recent.performItemClick(recent.getAdapter().getView(1, null, recent), 1, 1);
 		Intent started = shadowOf(room).getNextStartedActivityForResult().intent;

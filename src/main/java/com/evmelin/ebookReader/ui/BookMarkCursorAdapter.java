@@ -95,6 +95,7 @@ public class BookMarkCursorAdapter extends BaseAdapter {
 	}
 	
 	public void closeDateBase(){
+		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();
 	}

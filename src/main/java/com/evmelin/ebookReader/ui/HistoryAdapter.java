@@ -117,6 +117,7 @@ public class HistoryAdapter extends BaseAdapter
 
 	public void closeDateBase()
 	{
+		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();
 	}

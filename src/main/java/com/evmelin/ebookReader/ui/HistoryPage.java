@@ -175,6 +175,8 @@ public class HistoryPage extends SubPageBase
 				dbHelp.deleteBookByPath(path);
 			}
 		}
+		mMainActivity.stopManagingCursor(cursor);
+		cursor.close();
 		dbHelp.close();
 		refreshPage();
 	}

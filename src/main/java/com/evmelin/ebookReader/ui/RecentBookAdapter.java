@@ -91,6 +91,7 @@ public class RecentBookAdapter extends BaseAdapter{
 	}
 	
 	public void closeDateBase(){
+		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();
 	}

@@ -112,6 +112,7 @@ public class BookMarkInBookAdapter extends BaseAdapter {
 	}
 	
 	public void closeDateBase(){
+		myPage.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();
 	}

@@ -2,7 +2,9 @@ package com.evmelin.ebookReader.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -74,6 +76,16 @@ public final class Device {
 			in.getTransformation(in.computeDurationHint(), t);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What a restart does to the cursors an activity manages: requeries each, failing on a closed one. */
+	public static boolean restartRequeries(Activity activity) {
+		for (Cursor c : shadowOf(activity).getManagedCursors()) {
+			if (!c.requery()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static void delete(File f) {

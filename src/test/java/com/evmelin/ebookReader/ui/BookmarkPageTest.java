@@ -2,6 +2,7 @@ package com.evmelin.ebookReader.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +70,7 @@ public class BookmarkPageTest {
 		Device.switchPage(room);
 		assertEquals(2, list.getCount());
 		assertArrayEquals(new String[] { "甲", "1、第二章", "2024-01-02 10:00:00" }, row(list, 0));
+		assertTrue(Device.restartRequeries(room));
 
 		page.findViewById(R.id.PageButton2).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

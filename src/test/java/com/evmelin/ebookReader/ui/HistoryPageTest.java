@@ -74,12 +74,14 @@ public class HistoryPageTest {
 		Device.switchPage(room);
 		assertEquals(20, list.getCount());
 		assertEquals("书19", text(list, 1, R.id.itemName));
+		assertTrue(Device.restartRequeries(room));
 
 		new File(books[19]).delete();
 		page.findViewById(R.id.PageButton1).performClick();
 		Device.switchPage(room);
 		assertEquals(19, list.getCount());
 		assertEquals("书17", text(list, 1, R.id.itemName));
+		assertTrue(Device.restartRequeries(room));
 
 		page.findViewById(R.id.PageButton2).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -125,6 +125,7 @@ public class ReaderTest {
 		name.setText("第二页");
 		find(R.id.bmsure).performClick();
 		sees(R.string.savesuccess);
+		assertTrue(Device.restartRequeries(r.page));
 		r.settle();
 		ListView list = (ListView) find(R.id.BookmarkListView);
 		assertEquals(2, list.getChildCount());
