@@ -109,7 +109,7 @@ public class FunctionAdapter extends BaseAdapter {
 		text.setText(mNames[position]);
 		// 如果是最后一个列表项目，使用第2种背景
 		if (mNames[position] == mSelectId) {
-			if (position == mIcons.length - 1)
+			if (position == mNames.length - 1)
 				layout.setBackgroundResource(mOtherBg);
 			else
 				layout.setBackgroundResource(mSelectorId);

@@ -34,6 +34,7 @@ public class StaticMethod {
 		ReadFileRandom mReadFileRandom = new ReadFileRandom(filePath);
 		int flieLength = (int) mReadFileRandom.getFileLength();
 		if (flieLength == 0) {
+			mReadFileRandom.close();
 			return null; // 文件空，直接返回
 		}
 		// Only the first 1000 bytes are examined; an empty file yields null instead of a name.

@@ -346,7 +346,7 @@ public class BookPage extends CustomActivity {
 					boolean reloadPaper = true;
 
 					if (paperIndex == paperIndexOld) {
-						reloadPaper = true;
+						reloadPaper = false;
 					}
 
 					if (textSizeOld == fontsize && resetEncode == false) {
