@@ -32,14 +32,17 @@ final class FeedServer {
 		server.stop(0);
 	}
 
-	/** Item i has title 新闻i, link http://news.example/i.html, a guid, description 内容i, date 日期i. */
+	/**
+	 * Item i has title 新闻i, link http://news.example/i.html, a guid, description 内容i, date 日期i (its
+	 * words as character references, which the parser hands on in chunks of their own).
+	 */
 	static String rss(String title, int n) {
 		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rss version=\"2.0\"><channel>\n<title>" + title + "</title><link>http://news.example/</link>\n");
 		for (int i = 1; i <= n; i++) {
 			s.append("<item>\n <title>新闻").append(i).append("</title>\n <link>http://news.example/")
 					.append(i).append(".html</link>\n <guid>g").append(i).append("</guid>\n <description>内容")
-					.append(i).append("</description>\n <pubDate>日期").append(i).append("</pubDate>\n</item>\n");
+					.append(i).append("</description>\n <pubDate>&#26085;&#26399;").append(i).append("</pubDate>\n</item>\n");
 		}
 		return s.append("</channel></rss>\n").toString();
 	}

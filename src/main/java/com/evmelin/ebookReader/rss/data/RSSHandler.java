@@ -173,9 +173,9 @@ public class RSSHandler extends DefaultHandler
 		else if (localName.equals("pubDate"))
 		{
 			if(this.rss_item){
-				// The date comes from the last characters() chunk rather than from buf; buf is
-				// still cleared so that text does not carry into the next field.
-				this.rssnews.setDate(this.thestring);
+				// The date is all of buf, as the parser may hand its text on in several
+				// characters() chunks; buf is cleared so that text does not carry into the next field.
+				this.rssnews.setDate(this.buf.toString().trim());
 				this.buf.setLength(0);
 				this.rss_date = false;
 			}
