@@ -65,7 +65,9 @@ public class OnlineReader extends Activity
 
 	boolean coverFileFlag = false;
 
-	boolean downstopFlag = false;
+	// The download now running; a cancel clears it. A thread that is no longer this one stops at its
+	// next read and reports nothing, so starting another download cannot revive a cancelled one.
+	volatile Thread downloadThread = null;
 	
 	private WebSettings.TextSize mTextSize = WebSettings.TextSize.NORMAL;
 
@@ -394,11 +396,9 @@ public class OnlineReader extends Activity
 
 	private void preDownloadFile()
 	{
-		// Clears the flags from the last download so a cancel or overwrite choice does not carry
-		// over.
+		// Clears the flags from the last download so an overwrite choice does not carry over.
 		coverFileFlag = false;
 		downloadFlag = false;
-		downstopFlag = false;
 		addfileProDialog = null;
 
 		// Checks run in order: storage first, then network. The folder is created before the file
@@ -441,7 +441,7 @@ public class OnlineReader extends Activity
 	private void startDownloadFile()
 	{
 		showProgressDialog();
-		new Thread()
+		downloadThread = new Thread()
 		{
 			public void run()
 			{
@@ -457,11 +457,12 @@ public class OnlineReader extends Activity
 				}
 				/* 下载完成，Handler接口 */
 				/* 假如用户在等待过程中取消了下载，则不弹出提示框 */
-				if (downstopFlag == false)
+				if (downloadThread == this)
 					mAddFileHandler.sendEmptyMessage(1);
 			}
 
-		}.start();
+		};
+		downloadThread.start();
 
 	}
 
@@ -495,7 +496,7 @@ public class OnlineReader extends Activity
 				int numread = in.read(buf); // 读取网络数据，
 				// A cancel is seen only between reads, so up to one more 1 KB chunk may arrive
 				// after Cancel is pressed.
-				if (numread == -1 || downstopFlag == true)
+				if (numread == -1 || downloadThread != Thread.currentThread())
 				{
 					break;
 				}
@@ -604,15 +605,22 @@ public class OnlineReader extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				downstopFlag = true;
+				dialog.cancel();
+			}
+		});
+		// Back cancels the dialog as the button does, so either way the download stops and its
+		// file is deleted.
+		addfileProDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				downloadThread = null;
 
 				File file = new File(localPath + fileName);
 				if (file.exists())
 				{
 					file.delete();
 				}
-
-				dialog.cancel();
 			}
 		});
 		addfileProDialog.show();

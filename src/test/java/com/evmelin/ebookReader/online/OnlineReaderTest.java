@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 /** The web reader (J20), started from BookRoom behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +213,29 @@ public class OnlineReaderTest {
 		assertArrayEquals(newer, Files.readAllBytes(Paths.get(path)));
 		assertEquals(0, db.queryBookLastViewPoint(path));
 		db.close();
+	}
+
+	@Test
+	public void backStopsTheDownloadForGoodEvenOnceAnotherOneStarts() throws Exception {
+		openFromList();
+		server.gate = new CountDownLatch(1);
+		ProgressDialog progress = (ProgressDialog) tap(server.put("/j20_g.txt", book, book.length));
+		for (long end = System.currentTimeMillis() + 10000; progress.getProgress() == 0; Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		progress.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing() || new File(DOWNLOAD + "j20_g.txt").exists());
+		// The next link asks whether to overwrite a book kept from before while the rest of the
+		// stopped download comes in: that download must neither write nor report.
+		Files.write(Paths.get(DOWNLOAD + "j20_h.txt"), book);
+		AlertDialog cover = tap(server.put("/j20_h.txt", book, book.length));
+		server.gate.countDown();
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cover == ShadowAlertDialog.getLatestAlertDialog() && cover.isShowing());
 	}
 
 	@Test
