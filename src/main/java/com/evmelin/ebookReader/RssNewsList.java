@@ -24,6 +24,7 @@ import com.evmelin.ebookReader.rss.data.RssNewsAdapter;
 import com.evmelin.ebookReader.util.ParamterShared;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -163,7 +164,12 @@ public class RssNewsList extends ListActivity {
 			disableExternalEntities(xmlreader);
 			RSSHandler myhandler = new RSSHandler();//解析
 			xmlreader.setContentHandler(myhandler); 
-			xmlreader.parse(new InputSource(url.openStream())); 
+			InputStream in = url.openStream();
+			try {
+				xmlreader.parse(new InputSource(in)); 
+			} finally {
+				in.close();
+			}
 			data = myhandler.getRssData();//获得新闻数据列表
 			rsstitle = myhandler.getRssTitle();//获得新闻数据列表标题
 		}catch (MalformedURLException e) {
