@@ -473,6 +473,8 @@ public class OnlineReader extends Activity
 	private int downloadApkFile(String urlStr)
 	{
 		int readLength = 0;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
 			/* 此处耗时网络 */
@@ -480,7 +482,7 @@ public class OnlineReader extends Activity
 			URLConnection urlcon = url.openConnection();
 
 			int filelength = urlcon.getContentLength(); // 获得文件长度
-			InputStream in = urlcon.getInputStream(); // 打开网络输入流
+			in = urlcon.getInputStream(); // 打开网络输入流
 			File file = new File(localPath + fileName);
 			// The file is opened for appending, so a replaced file must be deleted first, or the
 			// new bytes would follow the old ones.
@@ -488,7 +490,7 @@ public class OnlineReader extends Activity
 			{
 				file.delete();
 			}
-			FileOutputStream out = new FileOutputStream(file, true); // 以追加方式打开文件
+			out = new FileOutputStream(file, true); // 以追加方式打开文件
 			int count = 0;
 			byte[] buf = new byte[1024]; // byte 数组用于存放 1k
 			while (true)
@@ -535,6 +537,21 @@ public class OnlineReader extends Activity
 			System.out.println(" exception : IOException ");
 			e.printStackTrace();
 			readLength = -2;
+		}
+		finally
+		{
+			// A failed read skips the closes above, so the file and the connection are closed here.
+			try
+			{
+				if (out != null)
+					out.close();
+				if (in != null)
+					in.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return readLength;
 	}
