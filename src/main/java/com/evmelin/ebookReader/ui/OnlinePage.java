@@ -855,7 +855,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFolderByName(String folderName) {
 		Cursor cursor = rssDbAdapter.fetchFolderByFolderName(folderName);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -865,7 +869,11 @@ public class OnlinePage extends SubPageBase {
 		Cursor cursor = rssDbAdapter.fetchFolderByFolderNameAndRowId(
 				folderName, rowId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -914,6 +922,7 @@ public class OnlinePage extends SubPageBase {
 						.getColumnIndex("foldername"));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return allfolders;
 		}
 		
@@ -931,6 +940,7 @@ public class OnlinePage extends SubPageBase {
 				allfolderids[i] = cursor.getInt(cursor.getColumnIndex("_id"));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return allfolderids;
 		}
 		
@@ -956,6 +966,7 @@ public class OnlinePage extends SubPageBase {
 				folderlist.add(map);
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return folderlist;
 		}
 		
@@ -966,7 +977,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedTitle(String feedTitle) {
 		Cursor cursor = rssDbAdapter.fetchFeedByTitle(feedTitle);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -977,7 +992,11 @@ public class OnlinePage extends SubPageBase {
 		Cursor cursor = rssDbAdapter
 				.fetchFeedByTitleAndRowId(feedTitle, rowId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -987,7 +1006,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedURL(String feedURL) {
 		Cursor cursor = rssDbAdapter.fetchFeedByURL(feedURL);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -997,7 +1020,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedByURLandId(String feedURL, long rowId) {
 		Cursor cursor = rssDbAdapter.fetchFeedByURLandRowId(feedURL, rowId);
 		if (cursor != null && cursor.getCount() > 0) {	
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -1048,6 +1075,7 @@ public class OnlinePage extends SubPageBase {
 					.getColumnIndex("folderid")));
 
 			feedinfo.add(map);
+			cursor.close();
 		}
 		return feedinfo;
 	}
@@ -1064,7 +1092,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedFolder(int folderId) {
 		Cursor cursor = rssDbAdapter.fetchFeedByFolderId(folderId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
