@@ -133,10 +133,10 @@ public class RssDataAdapter{
 		this.mCt=context;
 	}
 	public RssDataAdapter open() throws SQLException{
-		mDbHelper=new DatabaseHelper(mCt);
-		// An already open mDb is kept. Otherwise a writable database is opened, and onCreate or
-		// onUpgrade runs as needed.
+		// An already open mDb is kept with the helper that opened it, which close() closes. Otherwise a
+		// writable database is opened, and onCreate or onUpgrade runs as needed.
 		if (isDbOpen()==false){
+			mDbHelper=new DatabaseHelper(mCt);
 			mDb=mDbHelper.getWritableDatabase();
 		}
 		return this;
