@@ -64,6 +64,9 @@ public class OnlinePage extends SubPageBase {
 	private Button createfeed_button;
 	private FolderlistAdapter folderAdapter;
 	private RssDataAdapter rssDbAdapter;
+	// Cursors handed to the activity to manage. It requeries them when it restarts, which fails for
+	// one whose database is closed, so releaseCursors() takes them back before the database closes.
+	private List<Cursor> managedCursors = new ArrayList<Cursor>();
 
 	/**
 	 * Constructor
@@ -93,6 +96,7 @@ public class OnlinePage extends SubPageBase {
 		// loadpage() runs again every time the feed form saves or cancels. The previous adapter is
 		// closed first so that only one stays open at a time.
 		if(rssDbAdapter != null){
+			releaseCursors();
 			rssDbAdapter.close();
 			rssDbAdapter = null;
 		}
@@ -344,6 +348,7 @@ public class OnlinePage extends SubPageBase {
 		// The activity manages the cursor's lifecycle, and a new cursor and adapter are made on
 		// every refill.
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 
 		String[] from = new String[] { "foldername" };
 
@@ -361,6 +366,7 @@ public class OnlinePage extends SubPageBase {
 	private void fillFeeds() {
 		final Cursor mCursor = rssDbAdapter.fetchAllFeeds();
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 
 		String[] from = new String[] { "feedtitle" };
 
@@ -902,6 +908,7 @@ public class OnlinePage extends SubPageBase {
 		if (cursor != null && cursor.getCount() > 0) {
 			// The cursor is handed to the activity only when a row was found.
 			mActivity.startManagingCursor(cursor);
+			managedCursors.add(cursor);
 			foldername = cursor.getString(cursor
 					.getColumnIndexOrThrow("foldername"));
 		}
@@ -1107,6 +1114,7 @@ public class OnlinePage extends SubPageBase {
 
 		final Cursor mCursor = rssDbAdapter.fetchFeedByFolderId(folderId);
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 		String[] from = new String[] { "feedtitle" };
 		int[] to = new int[] { R.id.feedtext };
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(mActivity,
@@ -1120,10 +1128,19 @@ public class OnlinePage extends SubPageBase {
 		// The adapter is nulled after closing so a later loadpage() does not close it a second
 		// time.
 		if(rssDbAdapter != null){
+			releaseCursors();
 			rssDbAdapter.close();
 			rssDbAdapter = null;
 		}
 		super.recycle();
+	}
+
+	private void releaseCursors() {
+		for (Cursor cursor : managedCursors) {
+			mActivity.stopManagingCursor(cursor);
+			cursor.close();
+		}
+		managedCursors.clear();
 	}
 
 }
