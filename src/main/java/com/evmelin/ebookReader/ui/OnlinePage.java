@@ -64,6 +64,9 @@ public class OnlinePage extends SubPageBase {
 	private Button createfeed_button;
 	private FolderlistAdapter folderAdapter;
 	private RssDataAdapter rssDbAdapter;
+	// Cursors handed to the activity to manage. It requeries them when it restarts, which fails for
+	// one whose database is closed, so releaseCursors() takes them back before the database closes.
+	private List<Cursor> managedCursors = new ArrayList<Cursor>();
 
 	/**
 	 * Constructor
@@ -93,6 +96,7 @@ public class OnlinePage extends SubPageBase {
 		// loadpage() runs again every time the feed form saves or cancels. The previous adapter is
 		// closed first so that only one stays open at a time.
 		if(rssDbAdapter != null){
+			releaseCursors();
 			rssDbAdapter.close();
 			rssDbAdapter = null;
 		}
@@ -344,6 +348,7 @@ public class OnlinePage extends SubPageBase {
 		// The activity manages the cursor's lifecycle, and a new cursor and adapter are made on
 		// every refill.
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 
 		String[] from = new String[] { "foldername" };
 
@@ -361,6 +366,7 @@ public class OnlinePage extends SubPageBase {
 	private void fillFeeds() {
 		final Cursor mCursor = rssDbAdapter.fetchAllFeeds();
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 
 		String[] from = new String[] { "feedtitle" };
 
@@ -855,7 +861,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFolderByName(String folderName) {
 		Cursor cursor = rssDbAdapter.fetchFolderByFolderName(folderName);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -865,7 +875,11 @@ public class OnlinePage extends SubPageBase {
 		Cursor cursor = rssDbAdapter.fetchFolderByFolderNameAndRowId(
 				folderName, rowId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -894,6 +908,7 @@ public class OnlinePage extends SubPageBase {
 		if (cursor != null && cursor.getCount() > 0) {
 			// The cursor is handed to the activity only when a row was found.
 			mActivity.startManagingCursor(cursor);
+			managedCursors.add(cursor);
 			foldername = cursor.getString(cursor
 					.getColumnIndexOrThrow("foldername"));
 		}
@@ -914,6 +929,7 @@ public class OnlinePage extends SubPageBase {
 						.getColumnIndex("foldername"));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return allfolders;
 		}
 		
@@ -931,6 +947,7 @@ public class OnlinePage extends SubPageBase {
 				allfolderids[i] = cursor.getInt(cursor.getColumnIndex("_id"));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return allfolderids;
 		}
 		
@@ -956,6 +973,7 @@ public class OnlinePage extends SubPageBase {
 				folderlist.add(map);
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return folderlist;
 		}
 		
@@ -966,7 +984,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedTitle(String feedTitle) {
 		Cursor cursor = rssDbAdapter.fetchFeedByTitle(feedTitle);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -977,7 +999,11 @@ public class OnlinePage extends SubPageBase {
 		Cursor cursor = rssDbAdapter
 				.fetchFeedByTitleAndRowId(feedTitle, rowId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -987,7 +1013,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedURL(String feedURL) {
 		Cursor cursor = rssDbAdapter.fetchFeedByURL(feedURL);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -997,7 +1027,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedByURLandId(String feedURL, long rowId) {
 		Cursor cursor = rssDbAdapter.fetchFeedByURLandRowId(feedURL, rowId);
 		if (cursor != null && cursor.getCount() > 0) {	
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -1048,6 +1082,7 @@ public class OnlinePage extends SubPageBase {
 					.getColumnIndex("folderid")));
 
 			feedinfo.add(map);
+			cursor.close();
 		}
 		return feedinfo;
 	}
@@ -1064,7 +1099,11 @@ public class OnlinePage extends SubPageBase {
 	private int checkFeedFolder(int folderId) {
 		Cursor cursor = rssDbAdapter.fetchFeedByFolderId(folderId);
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return 1;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return 0;
@@ -1075,6 +1114,7 @@ public class OnlinePage extends SubPageBase {
 
 		final Cursor mCursor = rssDbAdapter.fetchFeedByFolderId(folderId);
 		mActivity.startManagingCursor(mCursor);
+		managedCursors.add(mCursor);
 		String[] from = new String[] { "feedtitle" };
 		int[] to = new int[] { R.id.feedtext };
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(mActivity,
@@ -1088,10 +1128,19 @@ public class OnlinePage extends SubPageBase {
 		// The adapter is nulled after closing so a later loadpage() does not close it a second
 		// time.
 		if(rssDbAdapter != null){
+			releaseCursors();
 			rssDbAdapter.close();
 			rssDbAdapter = null;
 		}
 		super.recycle();
+	}
+
+	private void releaseCursors() {
+		for (Cursor cursor : managedCursors) {
+			mActivity.stopManagingCursor(cursor);
+			cursor.close();
+		}
+		managedCursors.clear();
 	}
 
 }
