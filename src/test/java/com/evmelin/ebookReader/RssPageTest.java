@@ -2,6 +2,7 @@ package com.evmelin.ebookReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -125,6 +126,7 @@ public class RssPageTest {
 		type(R.id.titleedit, "未保存");
 		room.findViewById(R.id.createfeedbutton).performClick();
 		assertEquals(9, rows(R.id.feedtitlelist).size());
+		assertTrue(Device.restartRequeries(room));
 	}
 
 	@Test
