@@ -167,11 +167,11 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         // The encoding must be known before the saved offset is aligned, because correctIndex
         // depends on mTextStyle and mByteSizeCh.
         setTextEncode();
-        CRDBHelper mHelper = new CRDBHelper(mContext);
-        byteLeftIndexNow = mHelper.queryBookLastViewPoint(mFilePath);
+        CRDBHelper helper = new CRDBHelper(mContext);
+        byteLeftIndexNow = helper.queryBookLastViewPoint(mFilePath);
         byteLeftIndexNow = correctIndex(byteLeftIndexNow);
-        mHelper.updateBookLastViewPoint(mFilePath, getCurrentOffset());
-        mHelper.close();
+        helper.updateBookLastViewPoint(mFilePath, getCurrentOffset());
+        helper.close();
         mFolderName = new File(mFilePath).getParentFile().getName();
         mTitle = StaticMethod.noExtension(new File(mFilePath).getName());
         // An out-of-range offset restarts at 0.
@@ -230,8 +230,8 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
      * from turn_mask, pixel by pixel.
      */
     private Bitmap getWaveSideBitmap(){
-        Bitmap mPageMaskWave = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.turn_mask);
-        int w = mPageMaskWave.getWidth(),h = mPageMaskWave.getHeight();
+        Bitmap maskWave = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.turn_mask);
+        int w = maskWave.getWidth(),h = maskWave.getHeight();
         Bitmap bmpDrawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmpDrawing);
         Paint paint = new Paint();
@@ -240,7 +240,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 new RectF(0, 0, w, h), paint);
         int[] pixMask = new int[w * h];
         int[] pix = new int[w * h];
-        mPageMaskWave.getPixels(pixMask, 0, w, 0, 0, w, h);
+        maskWave.getPixels(pixMask, 0, w, 0, 0, w, h);
         bmpDrawing.getPixels(pix, 0, w, 0, 0, w, h);
         for(int y = 0;y<h;y++){
             for(int x = 0;x<w;x++){
@@ -299,12 +299,10 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             charIndexList.clear();
 
-            // byteSizeInPreviousPage returns the start offset of the page ending at its argument,
+            // previousPageStart returns the start offset of the page ending at its argument,
             // so two calls reach the previous spread's left page.
-            int previousSize = byteSizeInPreviousPage(indexNowLeft);
-            int indexPreviousRight = previousSize;
-            int indexPrevious = byteSizeInPreviousPage(indexPreviousRight);
-            indexPreviousLeft = indexPrevious;
+            int indexPreviousRight = previousPageStart(indexNowLeft);
+            indexPreviousLeft = previousPageStart(indexPreviousRight);
 
             // A leading line feed is skipped, and the result is aligned to a character boundary.
             if (getFileContents(indexPreviousLeft, 10).startsWith("\n")) {
@@ -344,7 +342,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         if (indexLeft == 0) {
             return 0;
         }
-        int count,size = 1000,startPos = indexLeft - size,flag = -1;
+        int count,size = 1000,startPos = indexLeft - size,trailingHighBytes = -1;
         if (mTextStyle == 1 || mTextStyle == 2) {// Unicode
             // UTF-16 styles round down to a multiple of mByteSizeCh (2), so 5001 becomes 5000.
             indexLeft = indexLeft / mByteSizeCh * mByteSizeCh;
@@ -368,22 +366,22 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         // Double-byte text: read 1000-byte blocks backwards from the offset until checkAnsiText
         // finds a byte below 0x80. The search gives up after going back 500 block sizes, and stops
         // at the file start.
-        while (flag < 0 && indexLeft - startPos < size * 500) {
+        while (trailingHighBytes < 0 && indexLeft - startPos < size * 500) {
             if (startPos < 0) {
                 startPos = 0;
                 size = indexLeft;
             }
-            flag = checkAnsiText(startPos, size);
+            trailingHighBytes = checkAnsiText(startPos, size);
             startPos -= size;
         }
         // When no boundary is found, the offset is kept unchanged and the failure is only logged.
-        if (flag < 0) {
+        if (trailingHighBytes < 0) {
             Log.e("SORRY", "Correcting Failed!");
         } else {
-            // flag is the number of high-bit bytes at the end of the last block read. An odd count
-            // means the offset sits on the second byte of a two-byte character, so it steps back
-            // one: three such bytes before 5000 give 4999.
-            if (flag % 2 == 0) {
+            // trailingHighBytes is the number of high-bit bytes at the end of the last block read.
+            // An odd count means the offset sits on the second byte of a two-byte character, so it
+            // steps back one: three such bytes before 5000 give 4999.
+            if (trailingHighBytes % 2 == 0) {
                 return indexLeft;
             } else {
                 return indexLeft - 1;
@@ -563,9 +561,9 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private boolean doTouchInSelectMode(MotionEvent event) {
-        ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+        ArrayList<TextCell> textCellList = mTextCellListLeft;
         if (!mIsLeftSideInSelectMode) {
-            mTextCellList = mTextCellListRight;
+            textCellList = mTextCellListRight;
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -582,18 +580,18 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     mIsLeftSideInSelectMode = true;
                 }
                 // The empty selection is start at the list size and end at -1.
-                if (mStartIndex != mTextCellList.size() || mEndIndex != -1) {
-                    mStartIndex = mTextCellList.size();
+                if (mStartIndex != textCellList.size() || mEndIndex != -1) {
+                    mStartIndex = textCellList.size();
                     mEndIndex = -1;
                     draw();
                 }
-                synthTouchDown(event.getX(), event.getY());
+                pickStartCell(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mBookPage.isSelectWordsDialogShowing()) {
                     break;
                 }
-                if (mTextCellList == null || mTextCellList.size() == 0) {
+                if (textCellList == null || textCellList.size() == 0) {
                     break;
                 }
                 int endIndexTmp = endIndex(event.getX(), event.getY());
@@ -619,8 +617,8 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             case MotionEvent.ACTION_UP:
                 break;
             default:
-                if (mStartIndex != mTextCellList.size() || mEndIndex != -1) {
-                    mStartIndex = mTextCellList.size();
+                if (mStartIndex != textCellList.size() || mEndIndex != -1) {
+                    mStartIndex = textCellList.size();
                     mEndIndex = -1;
                     draw();
                 }
@@ -666,7 +664,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         }
         int offset;
         // offsetEnd is the start of the last page, plus one if it begins with a line feed.
-        int offsetEnd = byteSizeInPreviousPage(mByteSizeAll);
+        int offsetEnd = previousPageStart(mByteSizeAll);
         if (getFileContents(offsetEnd, 10).startsWith("\n")) {
             offsetEnd ++;
         }
@@ -901,10 +899,10 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     if(thread != null){
                         thread.setRun(false);
                     }
-                    CRDBHelper mHelper = new CRDBHelper(mContext);
-                    mHelper.updateBookLastViewPoint(mFilePath,
+                    CRDBHelper helper = new CRDBHelper(mContext);
+                    helper.updateBookLastViewPoint(mFilePath,
                             getCurrentOffset());
-                    mHelper.close();
+                    helper.close();
 
                 }
             } else {
@@ -971,8 +969,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                Rect mRect = spliceRect(mDrawRectOld,currentDrawRect);
-                canvas = mSurfaceHolder.lockCanvas(mRect);
+                canvas = mSurfaceHolder.lockCanvas(spliceRect(mDrawRectOld,currentDrawRect));
                 mDrawRectOld = currentDrawRect;
                 if (canvas == null) {
                     return;
@@ -1004,7 +1001,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     if (wrinkle) {
                         src = srcFloatArray(mPageShadowWave);
                         dst = dstFloatArray(pageSizeX + mTextZoneRight.left,
-                                mTextZoneRight.top, shadowWaveWidth + 0, mTextZoneRight.height(),
+                                mTextZoneRight.top, shadowWaveWidth, mTextZoneRight.height(),
                                 pageSizeX, angle, false, false);
                         matrix.setPolyToPoly(src, 0, dst, 0, src.length >> 1);
                         canvas.drawBitmap(mPageShadowWave, matrix, paint);
@@ -1032,7 +1029,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     if (wrinkle) {
                         src = srcFloatArray(mPageSideWave);
                         dst = dstFloatArray(mTextZoneRight.left + pageSizeX,
-                                mTextZoneRight.top, sideWaveWidth + 0,
+                                mTextZoneRight.top, sideWaveWidth,
                                 mTextZoneRight.height(), pageSizeX, angle, false,
                                 false);
                         matrix.setPolyToPoly(src, 0, dst, 0, src.length >> 1);
@@ -1040,7 +1037,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
 
                         src = srcFloatArray(mPageLightWave);
                         dst = dstFloatArray(mTextZoneRight.left + pageSizeX + sideWaveWidth - lightWaveWidth + 1,
-                                mTextZoneRight.top, lightWaveWidth + 0, mTextZoneRight.height(),
+                                mTextZoneRight.top, lightWaveWidth, mTextZoneRight.height(),
                                 pageSizeX + sideWaveWidth - lightWaveWidth + 1, angle, false, false);
                         matrix.setPolyToPoly(src, 0, dst, 0, src.length >> 1);
                         canvas.drawBitmap(mPageLightWave, matrix, paint);
@@ -1094,15 +1091,15 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             if (mIsSelectMode) {
                 paint.setColor(Color.argb(80, Color.red(textColor),
                         Color.green(textColor), Color.blue(textColor)));
-                ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+                ArrayList<TextCell> textCellList = mTextCellListLeft;
                 if (!mIsLeftSideInSelectMode) {
-                    mTextCellList = mTextCellListRight;
+                    textCellList = mTextCellListRight;
                 }
                 // Nothing is painted for the empty selection, where start is the list size or end
                 // is -1.
-                for (int i = mStartIndex; i >= 0 && i < mTextCellList.size()
+                for (int i = mStartIndex; i >= 0 && i < textCellList.size()
                         && i <= mEndIndex; i++) {
-                    RectF rectf = mTextCellList.get(i).cellRF;
+                    RectF rectf = textCellList.get(i).cellRF;
                     if (rectf != null && rectf.right - rectf.left > 0){
                         canvas.drawRect(rectf, paint);
                     }
@@ -1345,10 +1342,10 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private Bitmap getPageBmp(int byteIndex, boolean isLeftPage) {
-        int nowWordByteSize = 0;
+        int pageByteSize = 0;
         int indexInPage = 0;// 当前页显示位置
         int lineNumber = 0;
-        String mStr = getFileContents(byteIndex, BYTE_ONCE);// 当前页显示的文本内容
+        String pageText = getFileContents(byteIndex, BYTE_ONCE);// 当前页显示的文本内容
 
         Bitmap bmpDrawing;
 
@@ -1401,22 +1398,22 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             String nowWord;
             int oldIndexInPage = indexInPage;
             while (true) {
-                nowWord = getSubWord(mStr, indexInPage, paint, pageWidth
+                nowWord = getSubWord(pageText, indexInPage, paint, pageWidth
                         - textMarginH * 2);
                 if (nowWord.equals("\n")) {
                     indexInPage++;
                     // A line feed or carriage return counts as mByteSizeEn bytes, which is 2 in
                     // UTF-16.
-                    nowWordByteSize += mByteSizeEn;
-                    if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+                    pageByteSize += mByteSizeEn;
+                    if (byteIndex + pageByteSize >= mByteSizeAll) {
                         mIsEnd = true;
                     }
                     break;
                 }
                 if (nowWord.equals("\r")) {
                     indexInPage++;
-                    nowWordByteSize += mByteSizeEn;
-                    if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+                    pageByteSize += mByteSizeEn;
+                    if (byteIndex + pageByteSize >= mByteSizeAll) {
                         mIsEnd = true;
                         break;
                     }
@@ -1433,24 +1430,24 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 indexInPage += nowWord.length();
                 // This count must match the file's bytes exactly, because byteIndex +
-                // nowWordByteSize becomes the next page's start offset. A single non-ASCII char
+                // pageByteSize becomes the next page's start offset. A single non-ASCII char
                 // takes 2 bytes below U+0800 and 3 otherwise in UTF-8, and mByteSizeCh in other
                 // styles. ASCII words take mByteSizeEn per char.
                 if (nowWord.length() == 1 && !isAscChar(nowWord.charAt(0))) {
                     if (mTextStyle == 3) {
                         if (nowWord.charAt(0) < 2048) {
-                            nowWordByteSize = nowWordByteSize + 2;
+                            pageByteSize = pageByteSize + 2;
                         } else {
-                            nowWordByteSize = nowWordByteSize + 3;
+                            pageByteSize = pageByteSize + 3;
                         }
                     } else
-                        nowWordByteSize = nowWordByteSize + mByteSizeCh;
+                        pageByteSize = pageByteSize + mByteSizeCh;
                 } else {
-                    nowWordByteSize = nowWordByteSize + nowWord.length()
+                    pageByteSize = pageByteSize + nowWord.length()
                             * mByteSizeEn;
                 }
                 lineStr += nowWord;
-                if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+                if (byteIndex + pageByteSize >= mByteSizeAll) {
                     mIsEnd = true;
                     break;
                 }
@@ -1458,14 +1455,10 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             float xStart = textMarginH;
             float yStart = textMarginTop + (textSize + textSpaceV)
                     * lineNumber + textSize;
-            if (isLeftPage) {
-                xStart += 0;
-            }
             canvas.drawText(lineStr, xStart, yStart, paint);// 在指定位置绘制文本
             if (mIsSelectMode) {
                 if (isLeftPage) {
                     float lengthPixs = xStart;
-                    float bytesOffset = oldIndexInPage;
                     for (int i = 0; i < lineStr.length(); i++) {
                         String wordTmp = lineStr.substring(i, i + 1);
                         float lengthPixsHave = lengthPixs
@@ -1476,9 +1469,9 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                                 + lengthPixsHave, mTextZoneLeft.top + yStart
                                 - textSize + textSize + textSpaceV);
                         // One TextCell per char, only in select mode. indexInPage is the char
-                        // index into mStr, which starts at byteIndex like mStrToShowLeft, so
+                        // index into pageText, which starts at byteIndex like mStrToShowLeft, so
                         // getSelectedText can take a substring by it.
-                        mTextCellListLeft.add(new TextCell((int) bytesOffset + i,
+                        mTextCellListLeft.add(new TextCell(oldIndexInPage + i,
                                 wordRF));
                         lengthPixs = lengthPixsHave;
                     }
@@ -1487,7 +1480,6 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     // canvas width. Both zones share the same top, so mTextZoneLeft.top serves
                     // here too.
                     float lengthPixs = xStart + mCanvasWidth / 2;
-                    float bytesOffset =  oldIndexInPage;
                     for (int i = 0; i < lineStr.length(); i++) {
                         String wordTmp = lineStr.substring(i, i + 1);
                         float lengthPixsHave = lengthPixs
@@ -1497,12 +1489,12 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                                 mTextZoneLeft.top + yStart - textSize + textSize
                                         + textSpaceV);
                         mTextCellListRight.add(new TextCell(
-                                (int) bytesOffset + i, wordRF));
+                                oldIndexInPage + i, wordRF));
                         lengthPixs = lengthPixsHave;
                     }
                 }
             }
-            if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+            if (byteIndex + pageByteSize >= mByteSizeAll) {
                 mIsEnd = true;
                 break;
             }
@@ -1531,12 +1523,11 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // The left page's end is where the right page starts. updatePageBmp relies on this
             // value when it lays out the right page.
-            byteRightIndexNow = byteIndex + nowWordByteSize;
-            mStrToShowLeft = getFileContents(byteIndex, nowWordByteSize);
+            byteRightIndexNow = byteIndex + pageByteSize;
+            mStrToShowLeft = getFileContents(byteIndex, pageByteSize);
             if (!mIsSelectMode) {
                 float xTitle = (pageWidth- mTitleLengthPixs)/2;
-                float yTitle = bottomStart;
-                canvas.drawText(mTitle, xTitle, yTitle, paint);
+                canvas.drawText(mTitle, xTitle, bottomStart, paint);
             }
         } else {
             mBookThickRightOld = mBookThickRight;
@@ -1552,8 +1543,8 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // The right page's end is kept for getNextCharIndex, so a forward turn reuses this
             // layout instead of measuring two pages again.
-            byteLeftIndexNext = byteIndex + nowWordByteSize;
-            mStrToShowRight = getFileContents(byteIndex, nowWordByteSize);
+            byteLeftIndexNext = byteIndex + pageByteSize;
+            mStrToShowRight = getFileContents(byteIndex, pageByteSize);
             if (!mIsSelectMode) {
                 SimpleDateFormat dateFormat= new SimpleDateFormat("HH:mm");
                 Date date=new Date();
@@ -1583,11 +1574,11 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                     length = rect.width() - 2 * strokeWidth;
                 }
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                RectF mRect = new RectF(rect.left + strokeWidth,
+                RectF fillRect = new RectF(rect.left + strokeWidth,
                         rect.top + strokeWidth,
                         rect.left + strokeWidth + length,
                         rect.bottom - strokeWidth);
-                canvas.drawRoundRect(mRect, 2, 2, paint);
+                canvas.drawRoundRect(fillRect, 2, 2, paint);
 
             }
         }
@@ -1643,28 +1634,28 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
      * It is 0 at or past the end of the file, and it sets mIsEnd when the page reaches the end.
      */
     private int byteSizeInThisPage(int byteIndex) {
-        int nowWordByteSize = 0;
+        int pageByteSize = 0;
         int indexInPage = 0;
         int lineNumber = 0;
         Paint paint = new Paint();
         paint.setTextSize(textSize);
-        String mStr = getFileContents(byteIndex, BYTE_ONCE);
-        if (nowWordByteSize + byteIndex >= mByteSizeAll)
+        String pageText = getFileContents(byteIndex, BYTE_ONCE);
+        if (pageByteSize + byteIndex >= mByteSizeAll)
             return 0;
         while ((textSize + textSpaceV) * lineNumber + textMarginTop + textSize < pageHeight
                 - textMarginBottom) {
             String lineStr = "";
             String nowWord;
             while (true) {
-                nowWord = getSubWord(mStr, indexInPage, paint, pageWidth - textMarginH * 2);
+                nowWord = getSubWord(pageText, indexInPage, paint, pageWidth - textMarginH * 2);
                 if (nowWord.equals("\n")) {
                     indexInPage++;
-                    nowWordByteSize += mByteSizeEn;
+                    pageByteSize += mByteSizeEn;
                     break;
                 }
                 if (nowWord.equals("\r")) {
                     indexInPage++;
-                    nowWordByteSize += mByteSizeEn;
+                    pageByteSize += mByteSizeEn;
                     continue;
                 }
                 if (textSize * (lineStr + nowWord).length() > pageWidth - textMarginH * 2
@@ -1678,27 +1669,27 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 if (nowWord.length() == 1 && !isAscChar(nowWord.charAt(0))) {
                     if (mTextStyle == 3) {
                         if (nowWord.charAt(0) < 2048) {
-                            nowWordByteSize = nowWordByteSize + 2;
+                            pageByteSize = pageByteSize + 2;
                         } else {
-                            nowWordByteSize = nowWordByteSize + 3;
+                            pageByteSize = pageByteSize + 3;
                         }
                     } else
-                        nowWordByteSize = nowWordByteSize + mByteSizeCh;
+                        pageByteSize = pageByteSize + mByteSizeCh;
                 } else {
-                    nowWordByteSize = nowWordByteSize + nowWord.length() * mByteSizeEn;
+                    pageByteSize = pageByteSize + nowWord.length() * mByteSizeEn;
                 }
                 lineStr += nowWord;
-                if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+                if (byteIndex + pageByteSize >= mByteSizeAll) {
                     mIsEnd = true;
                     break;
                 }
             }
-            if (byteIndex + nowWordByteSize >= mByteSizeAll) {
+            if (byteIndex + pageByteSize >= mByteSizeAll) {
                 break;
             }
             lineNumber++;
         }
-        return nowWordByteSize;
+        return pageByteSize;
     }
 
     /**
@@ -1706,20 +1697,20 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
      * the file start. It reads at most BYTE_ONCE bytes before byteIndex and fills lines from the
      * end one character at a time, not word by word. Chars outside 0..127 count mByteSizeCh bytes.
      */
-    private int byteSizeInPreviousPage(int byteIndex) {
-        int nowWordByteSize = 0;
+    private int previousPageStart(int byteIndex) {
+        int pageByteSize = 0;
         int indexInPage = 0;
         int lineNumber = 0;
         if (byteIndex <= 0)
             return 0;
         Paint paint = new Paint();
         paint.setTextSize(textSize);
-        String mStr ;
+        String pageText ;
         if (byteIndex >= BYTE_ONCE) {
-            mStr = getFileContents(byteIndex - BYTE_ONCE, BYTE_ONCE);
+            pageText = getFileContents(byteIndex - BYTE_ONCE, BYTE_ONCE);
         }
         else {
-            mStr = getFileContents(0, byteIndex);
+            pageText = getFileContents(0, byteIndex);
         }
         while ((textSize + textSpaceV) * lineNumber + textMarginTop + textSize < pageHeight
                 - textMarginBottom) {
@@ -1727,18 +1718,18 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             float needPx;
             int pxSize = 0;
             while (true) {
-                if (mStr.length() - indexInPage <= 0) {
+                if (pageText.length() - indexInPage <= 0) {
                     return 0;
                 }
-                nowChar = mStr.charAt(mStr.length() - indexInPage - 1);
+                nowChar = pageText.charAt(pageText.length() - indexInPage - 1);
                 if (nowChar == '\n') {
                     indexInPage++;
-                    nowWordByteSize += mByteSizeEn;
+                    pageByteSize += mByteSizeEn;
                     break;
                 }
                 if (nowChar == '\r') {
                     indexInPage++;
-                    nowWordByteSize += mByteSizeEn;
+                    pageByteSize += mByteSizeEn;
                     continue;
                 }
                 needPx = paint.measureText(String.valueOf(nowChar));
@@ -1747,21 +1738,21 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 indexInPage++;
                 if ((char) ((byte) nowChar) != nowChar) {
-                    nowWordByteSize += mByteSizeCh;
+                    pageByteSize += mByteSizeCh;
                 } else {
-                    nowWordByteSize += mByteSizeEn;
+                    pageByteSize += mByteSizeEn;
                 }
                 pxSize = (int) (pxSize + needPx);
-                if (byteIndex - nowWordByteSize <= 0) {
+                if (byteIndex - pageByteSize <= 0) {
                     return 0;
                 }
             }
-            if (byteIndex - nowWordByteSize <= 0) {
+            if (byteIndex - pageByteSize <= 0) {
                 return 0;
             }
             lineNumber++;
         }
-        return byteIndex - nowWordByteSize;
+        return byteIndex - pageByteSize;
     }
 
     @Override
@@ -1946,9 +1937,9 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Only the first 1000 bytes are used, both for detection and for the byte order check
         // below; a shorter book gives only its own bytes, as zeros past its end would read as binary.
-        byte[] flag = new byte[Math.min(1000, mByteSizeAll)];
+        byte[] headBytes = new byte[Math.min(1000, mByteSizeAll)];
         mReadFileRandom.openNewStream();
-        mReadFileRandom.readBytes(flag);
+        mReadFileRandom.readBytes(headBytes);
         mReadFileRandom.close();
         boolean isAuto = true;
         CRDBHelper h = new CRDBHelper(mContext);
@@ -1965,7 +1956,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if (isAuto){
             BytesEncodingDetect be = new BytesEncodingDetect();
-            encoding = BytesEncodingDetect.nicename[be.detectEncoding(flag)];
+            encoding = BytesEncodingDetect.nicename[be.detectEncoding(headBytes)];
         } else {
             encoding= saveEncode;
         }
@@ -1978,7 +1969,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             mByteSizeCh = 2;
             // FE FF at the file start selects style 2. Anything else, including no mark at all, is
             // decoded as style 1.
-            if (flag[0] == -2 && flag[1] == -1) {
+            if (headBytes[0] == -2 && headBytes[1] == -1) {
                 mTextStyle = 2;
             } else
                 mTextStyle = 1;
@@ -1990,19 +1981,19 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private byte[] getFileBytes(int skipLength, int byteSize) {
-        byte[] encodings;
-        encodings = new byte[byteSize];
+        byte[] bytes;
+        bytes = new byte[byteSize];
         mReadFileRandom.openNewStream();
         mReadFileRandom.skip(skipLength);
-        mReadFileRandom.readBytes(encodings);
-        return encodings;
+        mReadFileRandom.readBytes(bytes);
+        return bytes;
     }
 
     private String getFileContents(int skipLength, int byteSize) {
         if (!isFileExist()) {
             return mContext.getResources().getString(R.string.filenotexists);
         }
-        byte[] encodings;
+        byte[] bytes;
         String retStr = null;
         // An offset at or past the end gives "". A slice that runs past the end is cut to the file
         // length.
@@ -2017,29 +2008,29 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             skipLength = mByteSizeAll;
             byteSize = 0;
         }
-        encodings = new byte[byteSize];
+        bytes = new byte[byteSize];
         mReadFileRandom.openNewStream();
         mReadFileRandom.skip(skipLength);
-        mReadFileRandom.readBytes(encodings);
+        mReadFileRandom.readBytes(bytes);
         // Each slice starts mid-file, so a byte order mark matching the file is put in front of
         // it: FF FE for style 1, FE FF for style 2.
         if (mTextStyle == 1 || mTextStyle == 2) {
-            byte[] b = new byte[encodings.length + 2];
-            System.arraycopy(encodings, 0, b, 2, encodings.length);
-            encodings = b;
+            byte[] b = new byte[bytes.length + 2];
+            System.arraycopy(bytes, 0, b, 2, bytes.length);
+            bytes = b;
             if (mTextStyle == 1) {
-                encodings[0] = -1;
-                encodings[1] = -2;
+                bytes[0] = -1;
+                bytes[1] = -2;
             } else {
-                encodings[0] = -2;
-                encodings[1] = -1;
+                bytes[0] = -2;
+                bytes[1] = -1;
             }
         }
         mReadFileRandom.close();
         try {
             // Tabs become single spaces so that layout measures them like a space. If the encoding
             // is not supported, null is returned.
-            retStr = new String(encodings, encoding).replaceAll("[\\t]", " ");
+            retStr = new String(bytes, encoding).replaceAll("[\\t]", " ");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2109,15 +2100,15 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 || mStartIndex >= mEndIndex + 1) {
             reStr = "";
         } else {
-            ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+            ArrayList<TextCell> textCellList = mTextCellListLeft;
             String strToShow = mStrToShowLeft;
             if (!mIsLeftSideInSelectMode) {
-                mTextCellList = mTextCellListRight;
+                textCellList = mTextCellListRight;
                 strToShow = mStrToShowRight;
             }
             // The end index is inclusive, and carriage returns are removed.
-            reStr = strToShow.substring(mTextCellList.get(mStartIndex).indexInPage,
-                    mTextCellList.get(mEndIndex).indexInPage + 1).replaceAll("\r",
+            reStr = strToShow.substring(textCellList.get(mStartIndex).indexInPage,
+                    textCellList.get(mEndIndex).indexInPage + 1).replaceAll("\r",
                     "");
         }
         return reStr;// 要选择的选字
@@ -2128,16 +2119,16 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
      * gives the last, and a hit gives that cell. Otherwise it is the nearest cell after the touch
      * in reading order, with mIsNeedCorrectSelect set.
      */
-    private void synthTouchDown(float touchX, float touchY) {
-        ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+    private void pickStartCell(float touchX, float touchY) {
+        ArrayList<TextCell> textCellList = mTextCellListLeft;
         if (!mIsLeftSideInSelectMode) {
-            mTextCellList = mTextCellListRight;
+            textCellList = mTextCellListRight;
         }
-        if (mTextCellList == null || mTextCellList.size() == 0) {
+        if (textCellList == null || textCellList.size() == 0) {
             return;
         }
-        RectF firstRF = mTextCellList.get(0).cellRF;
-        RectF lastRF = mTextCellList.get(mTextCellList.size() - 1).cellRF;
+        RectF firstRF = textCellList.get(0).cellRF;
+        RectF lastRF = textCellList.get(textCellList.size() - 1).cellRF;
         if (touchY < firstRF.top
                 || touchY <= firstRF.bottom && touchX < firstRF.left) {
             mStartIndexRaw = 0;
@@ -2145,12 +2136,12 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         } else if (touchY > lastRF.bottom || touchY >= lastRF.top
                 && touchX > lastRF.right) {
-            mStartIndexRaw = mTextCellList.size() - 1;
+            mStartIndexRaw = textCellList.size() - 1;
             mIsNeedCorrectSelect = false;
             return;
         }
-        for (int i = 0; i < mTextCellList.size(); i++) {
-            RectF rectf = mTextCellList.get(i).cellRF;
+        for (int i = 0; i < textCellList.size(); i++) {
+            RectF rectf = textCellList.get(i).cellRF;
             if (rectf != null && rectf.contains(touchX, touchY)) {
                 mStartIndexRaw = i;
                 mIsNeedCorrectSelect = false;
@@ -2160,57 +2151,57 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
 
         mIsNeedCorrectSelect = true;
 
-        float touchPos = exPos(touchX, touchY);
+        float touchPos = readingOrderKey(touchX, touchY);
         float minDistance = -1;
-        for (int i = 0; i < mTextCellList.size(); i++) {
-            RectF rectf = mTextCellList.get(i).cellRF;
-            float exDistance = exPos(rectf) - touchPos;
-            if (rectf != null && exDistance > 0
-                    && (minDistance < 0 || exDistance < minDistance)) {
-                minDistance = exDistance;
+        for (int i = 0; i < textCellList.size(); i++) {
+            RectF rectf = textCellList.get(i).cellRF;
+            float orderDistance = readingOrderKey(rectf) - touchPos;
+            if (rectf != null && orderDistance > 0
+                    && (minDistance < 0 || orderDistance < minDistance)) {
+                minDistance = orderDistance;
                 mStartIndexRaw = i;
             }
         }
         if (mStartIndexRaw < 0) {
             mStartIndexRaw = 0;
-        } else if (mStartIndexRaw > mTextCellList.size() - 1) {
-            mStartIndexRaw = mTextCellList.size() - 1;
+        } else if (mStartIndexRaw > textCellList.size() - 1) {
+            mStartIndexRaw = textCellList.size() - 1;
         }
     }
 
     private int endIndex(float touchX, float touchY) {
-        ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+        ArrayList<TextCell> textCellList = mTextCellListLeft;
         if (!mIsLeftSideInSelectMode) {
-            mTextCellList = mTextCellListRight;
+            textCellList = mTextCellListRight;
         }
-        if (mTextCellList == null || mTextCellList.size() == 0) {
+        if (textCellList == null || textCellList.size() == 0) {
             return -1;
         }
-        RectF firstRF = mTextCellList.get(0).cellRF;
-        RectF lastRF = mTextCellList.get(mTextCellList.size() - 1).cellRF;
+        RectF firstRF = textCellList.get(0).cellRF;
+        RectF lastRF = textCellList.get(textCellList.size() - 1).cellRF;
         if (touchY < firstRF.top
                 || touchY <= firstRF.bottom && touchX < firstRF.left) {
             return 0;
         } else if (touchY > lastRF.bottom || touchY >= lastRF.top
                 && touchX > lastRF.right) {
-            return mTextCellList.size() - 1;
+            return textCellList.size() - 1;
         }
-        for (int i = 0; i < mTextCellList.size(); i++) {
-            RectF rectf = mTextCellList.get(i).cellRF;
+        for (int i = 0; i < textCellList.size(); i++) {
+            RectF rectf = textCellList.get(i).cellRF;
             if (rectf != null && rectf.contains(touchX, touchY)) {
                 return i;
             }
         }
 
-        float touchPos = exPos(touchX, touchY);
+        float touchPos = readingOrderKey(touchX, touchY);
         int selectIndex = -1;
         float minDistance = -1;
-        for (int i = 0; i < mTextCellList.size(); i++) {
-            RectF rectf = mTextCellList.get(i).cellRF;
-            float exDistance = exPos(rectf) - touchPos;
-            if (rectf != null && exDistance > 0
-                    && (minDistance < 0 || exDistance < minDistance)) {
-                minDistance = exDistance;
+        for (int i = 0; i < textCellList.size(); i++) {
+            RectF rectf = textCellList.get(i).cellRF;
+            float orderDistance = readingOrderKey(rectf) - touchPos;
+            if (rectf != null && orderDistance > 0
+                    && (minDistance < 0 || orderDistance < minDistance)) {
+                minDistance = orderDistance;
                 selectIndex = i;
             }
         }
@@ -2221,8 +2212,8 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if (selectIndex < 0) {
             selectIndex = 0;
-        }else if (selectIndex > mTextCellList.size() - 1){
-            selectIndex = mTextCellList.size() - 1;
+        }else if (selectIndex > textCellList.size() - 1){
+            selectIndex = textCellList.size() - 1;
         }
         return selectIndex;
     }
@@ -2230,12 +2221,12 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Reading-order key y * pageWidth + x: with pageWidth 374, the point (10, 40) gives 14970.
      */
-    private float exPos(float x, float y) {
+    private float readingOrderKey(float x, float y) {
         return y * pageWidth + x;
     }
 
-    private float exPos(RectF rf) {
-        return exPos(rf.left, rf.top);
+    private float readingOrderKey(RectF rf) {
+        return readingOrderKey(rf.left, rf.top);
     }
 
     /**
@@ -2246,31 +2237,31 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         if (mEndIndex < 0 || mStartIndex < 0) {
             return false;
         }
-        ArrayList<TextCell> mTextCellList = mTextCellListLeft;
+        ArrayList<TextCell> textCellList = mTextCellListLeft;
         if (!mIsLeftSideInSelectMode) {
-            mTextCellList = mTextCellListRight;
+            textCellList = mTextCellListRight;
         }
-        if (mTextCellList == null || mTextCellList.size() == 0) {
+        if (textCellList == null || textCellList.size() == 0) {
             return false;
         }
         for (int i = 0;i < mStartIndex;i++){
-            TextCell textCell = mTextCellList.get(i);
+            TextCell textCell = textCellList.get(i);
             if (textCell.cellRF.contains(touchX,touchY)){
                 return false;
             }
         }
-        for (int i = mEndIndex + 1;i < mTextCellList.size();i++){
-            TextCell textCell = mTextCellList.get(i);
+        for (int i = mEndIndex + 1;i < textCellList.size();i++){
+            TextCell textCell = textCellList.get(i);
             if (textCell.cellRF.contains(touchX,touchY)){
                 return false;
             }
         }
-        float xStart = mTextCellList.get(mStartIndex).cellRF.left;
-        float yStart = mTextCellList.get(mStartIndex).cellRF.top;
-        float xEnd = mTextCellList.get(mEndIndex).cellRF.right;
-        float yEnd = mTextCellList.get(mEndIndex).cellRF.bottom;
+        float xStart = textCellList.get(mStartIndex).cellRF.left;
+        float yStart = textCellList.get(mStartIndex).cellRF.top;
+        float xEnd = textCellList.get(mEndIndex).cellRF.right;
+        float yEnd = textCellList.get(mEndIndex).cellRF.bottom;
         for (int i = mStartIndex;i <= mEndIndex;i++){
-            TextCell textCell = mTextCellList.get(i);
+            TextCell textCell = textCellList.get(i);
             if (textCell.cellRF.left < xStart){
                 xStart = textCell.cellRF.left;
             }
