@@ -33,31 +33,31 @@ public class BookMarkInBookAdapter extends BaseAdapter {
 		return mCursor.getCount();// how many records
 	}
 
-	public Object getItem(int i) {
-		mCursor.moveToPosition(i);
-		return mCursor;// get the Cursor,move to the position of "i"
+	public Object getItem(int position) {
+		mCursor.moveToPosition(position);
+		return mCursor;// get the Cursor,move to the position
 	}
 
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
-	public View getView(final int i, View view, ViewGroup viewgroup) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout layout;
 		TextView tv_name;
 		TextView tv_time;
 		ImageButton imgBtn;
-		if (view == null) {
+		if (convertView == null) {
 			// no view to reuse, so create a new item
-			layout = new LinearLayout(viewgroup.getContext());
+			layout = new LinearLayout(parent.getContext());
 			layout.setLayoutParams(new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 46));
 			layout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			layout.setPadding(5, 3, 5, 3);
 			// create TextView
-			tv_name = new TextView(viewgroup.getContext());
-			tv_time = new TextView(viewgroup.getContext());
-			imgBtn = new ImageButton(viewgroup.getContext());
+			tv_name = new TextView(parent.getContext());
+			tv_time = new TextView(parent.getContext());
+			imgBtn = new ImageButton(parent.getContext());
 
 			tv_name.setTag("name");
 			tv_name.setSingleLine(true);
@@ -65,7 +65,7 @@ public class BookMarkInBookAdapter extends BaseAdapter {
 			tv_name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			tv_name.setTextSize(20);
 			tv_name.setTextColor(Color.WHITE);
-			tv_name.setLayoutParams(new LinearLayout.LayoutParams(viewgroup
+			tv_name.setLayoutParams(new LinearLayout.LayoutParams(parent
 					.getWidth() - 240, LinearLayout.LayoutParams.FILL_PARENT));
 			tv_name.setBackgroundColor(Color.TRANSPARENT);
 
@@ -88,15 +88,15 @@ public class BookMarkInBookAdapter extends BaseAdapter {
 			layout.addView(tv_time);
 			layout.addView(imgBtn);
 		} else {
-			layout = (LinearLayout) view;
+			layout = (LinearLayout) convertView;
 			tv_name = (TextView) layout.findViewWithTag("name");
 			tv_time = (TextView) layout.findViewWithTag("time");
 			imgBtn = (ImageButton) layout.findViewWithTag("del");
 		}
-		mCursor.moveToPosition(i);
+		mCursor.moveToPosition(position);
 		final String name = mCursor.getString(mCursor
 				.getColumnIndex("bmname"));
-		tv_name.setText(i + 1 + "、" + name);
+		tv_name.setText(position + 1 + "、" + name);
 		tv_time.setText(mCursor.getString(mCursor
 				.getColumnIndex("bmsavetime")));// the bookmark's save time is shown in the second column
 		layout.setTag(name);

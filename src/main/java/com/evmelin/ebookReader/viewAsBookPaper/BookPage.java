@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class BookPage extends CustomActivity {
 
 	private static final int onceLength = 300;
 	private              int nowIndex   = 0;
-	private              int nowIndexTmp = 0;
+	private              int resumeIndex = 0;
 	private boolean ttsVoiceFlag      = false;
 	private boolean allVoiceFlag      = false;
 	private String  readText          = null;
@@ -138,7 +139,7 @@ public class BookPage extends CustomActivity {
 		mDialogContainer = new LinearLayout(this);
 		mDialogContainer.setGravity(Gravity.CENTER);
 		mDialogContainer.setLayoutParams(new FrameLayout.LayoutParams(WINDOW_WIDTH, WINDOW_HEIGHT));
-		mDialogContainer.setBackgroundColor(0);
+		mDialogContainer.setBackgroundColor(Color.TRANSPARENT);
 		mDialogContainer.setVisibility(View.GONE);
 		mMainLayout.addView(mDialogContainer);
 
@@ -197,7 +198,7 @@ public class BookPage extends CustomActivity {
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				isFirstTrun = true;
-				mPageView.setTurnSpeed(107);
+				mPageView.setTurnSpeed(PageView.DEFAULT_TURN_SPEED);
 			}
 		}
 
@@ -224,7 +225,7 @@ public class BookPage extends CustomActivity {
 					// The first left/right press uses speed 107 and held repeats use 214. onKeyUp
 					// resets isFirstTrun.
 					if (isFirstTrun) {
-						mPageView.setTurnSpeed(107);
+						mPageView.setTurnSpeed(PageView.DEFAULT_TURN_SPEED);
 						isFirstTrun = false;
 					} else {
 						mPageView.setTurnSpeed(214);
@@ -489,7 +490,6 @@ public class BookPage extends CustomActivity {
 
 		final LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.bookmark_dialog, null);
 		final EditText  et    = (EditText)layout.findViewById(R.id.bmet);
-		String filepath = mPageView.getFilePath();
 		et.setText(mPageView.getCurrentLineString() + "...");
 
 		// Captured when the dialog opens, so the mark points at the page shown then.
@@ -502,7 +502,7 @@ public class BookPage extends CustomActivity {
 
 			@Override
 			public void onClick(View v) {
-				int    mResult;
+				int    result;
 				final String filepath = mPageView.getFilePath();
 				int ifmarked = mHelper.getTotalMark(filepath, offset);
 				if (ifmarked > 0) {
@@ -534,17 +534,17 @@ public class BookPage extends CustomActivity {
 				String time = sDateFormat.format(new Date());  
 				bm.setSaveTime(time);
 				bm.setBookDictionary(mPageView.getFilePath());
-				mResult = mHelper.addBookMark(bm);
+				result = mHelper.addBookMark(bm);
 
 				// Result codes: 0 saved, -1 failed, 1 already marked.
-				if(mResult == 0){
+				if(result == 0){
 					ToastAdapter.getToast(BookPage.this,getResources().getString(R.string.savesuccess), Toast.LENGTH_SHORT).show();
 					refreshBookmarkList(layout);
 				}
-				if(mResult == -1){
+				if(result == -1){
 					ToastAdapter.getToast(BookPage.this,getResources().getString(R.string.savefail), Toast.LENGTH_SHORT).show();
 				}
-				if(mResult == 1){
+				if(result == 1){
 					ToastAdapter.getToast(BookPage.this,getResources().getString(R.string.bookmkagain), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -617,7 +617,7 @@ public class BookPage extends CustomActivity {
 			if(ttsBt != null){
 				ttsBt.setText(R.string.ttsvoice);
 			}
-			mPageView.setTurnSpeed(107);
+			mPageView.setTurnSpeed(PageView.DEFAULT_TURN_SPEED);
 			ttsVoiceFlag = false;
 			allVoiceFlag = false;
 			nowIndex = 0;
@@ -684,11 +684,11 @@ public class BookPage extends CustomActivity {
 		int len = str.length();
 		char now;
 		char next;
-		for(int nowIndex = index;nowIndex >= 0 && nowIndex < len;nowIndex ++){
-			now = str.charAt(nowIndex);
+		for(int i = index;i >= 0 && i < len;i ++){
+			now = str.charAt(i);
 			next = SPACE;
-			if(nowIndex < len-1){
-				next = str.charAt(nowIndex+1);
+			if(i < len-1){
+				next = str.charAt(i+1);
 			}
 
 			// Chinese text is weighted three to one, so a chunk is cut at 101 characters instead
@@ -824,7 +824,7 @@ public class BookPage extends CustomActivity {
 				// Remembers where the chunk about to be spoken begins. AllTTSVoiceStart resumes
 				// there, so that chunk is repeated, until resetReadIndex clears it.
 				if(nowIndex > 0){
-					nowIndexTmp = nowIndex;
+					resumeIndex = nowIndex;
 				}
 				length = makeAllContentVoice(nowIndex);
 				nowIndex = nowIndex + length;	
@@ -842,7 +842,7 @@ public class BookPage extends CustomActivity {
 			hideOtherItems();
 			ttsVoiceFlag = true;
 			allVoiceFlag = true;
-			nowIndex = nowIndexTmp;		
+			nowIndex = resumeIndex;		
 			DreCommon.parseTTS(readText);
 			allTtsHandler.sendMessage(allTtsHandler.obtainMessage(0));
 		}
@@ -867,11 +867,11 @@ public class BookPage extends CustomActivity {
 		int len = str.length();
 		char now;
 		char next;
-		for(int nowIndex = index;nowIndex < len;nowIndex ++){
-			now = str.charAt(nowIndex);
+		for(int i = index;i < len;i ++){
+			now = str.charAt(i);
 			next = SPACE;
-			if(nowIndex < len-1){
-				next = str.charAt(nowIndex+1);
+			if(i < len-1){
+				next = str.charAt(i+1);
 			}
 
 			int nowLength = reStr.length();
@@ -999,8 +999,7 @@ public class BookPage extends CustomActivity {
 		}
 		int langType = 2;
 		int langSys = 1;
-		char firstChar = key.charAt(0);
-		int firstCharCode = firstChar;
+		int firstCharCode = key.charAt(0);
 		if ((firstCharCode >= 65 && firstCharCode <= 90)|| (firstCharCode >= 97 && firstCharCode <= 122)) {
 			langType = 1; // English
 		} else {
@@ -1133,7 +1132,7 @@ public class BookPage extends CustomActivity {
 	};
 
 	public void resetReadIndex(){
-		nowIndexTmp = 0;
+		resumeIndex = 0;
 	}
 
 	public void recycleBitmaps() {
@@ -1195,9 +1194,9 @@ public class BookPage extends CustomActivity {
 		// refresh.
 		int topPos = bookMarkList.getPositionForView(bookMarkList.getChildAt(0));
 
-		CRDBHelper mHelper = new CRDBHelper(this);
-		mHelper.deleteBookMark(name,mPageView.getFilePath());
-		mHelper.close();
+		CRDBHelper helper = new CRDBHelper(this);
+		helper.deleteBookMark(name,mPageView.getFilePath());
+		helper.close();
 
 		refreshBookmarkList(layout);
 
