@@ -7,7 +7,7 @@ public class BookMark {
 	private String markName;
 	private int currentOffset;
 	private String saveTime;
-	private String bookDictionary;
+	private String bookPath;
 
 	public int getBookId() {
 		return bookId;
@@ -50,11 +50,11 @@ public class BookMark {
 	}
 
 	/** The book's file path. */
-	public String getBookDictionary() {
-		return bookDictionary;
+	public String getBookPath() {
+		return bookPath;
 	}
 
-	public void setBookDictionary(String bookDictionary) {
-		this.bookDictionary = bookDictionary;
+	public void setBookPath(String bookPath) {
+		this.bookPath = bookPath;
 	}
 }

@@ -50,8 +50,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 		// Bob's.txt becomes 'Bob''s.txt'.
 		String where = "bpath='" + filePath.replaceAll("'", "''") + "'";
 		// Returns the number of rows changed, which is 0 when no book has this path.
-		int bookLastPtr = sql.update("book", values, where, null);
-		return bookLastPtr;
+		return sql.update("book", values, where, null);
 	}
 
 	public int markNotExistBook(String filePath) {
@@ -67,8 +66,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 		// A row with bexist 0 is what deleteNotExistBook removes.
 		values.put("bexist", 0);
 		String where = "bpath='" + filePath.replaceAll("'", "''") + "'";
-		int bookLastPtr = sql.update("book", values, where, null);
-		return bookLastPtr;
+		return sql.update("book", values, where, null);
 	}
 
 	public boolean deleteBookByPath(String filePath) {
@@ -168,8 +166,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 		ContentValues values = new ContentValues();
 		values.put("dictionaryname", encode);
 		String where = "bpath='" + path.replaceAll("'", "''") + "'";
-		int bookPath = sql.update("book", values, where, null);
-		return bookPath;
+		return sql.update("book", values, where, null);
 	}
 
 	public String getBookEncode(String path) {
@@ -187,16 +184,16 @@ public class CRDBHelper extends DreDatabaseUtil {
 		String where = "bpath='" + path.replaceAll("'", "''") + "'";
 		Cursor cur = sql.query("book", columns, where, null, null, null, null);
 		// "Auto" is returned when no book row matches the path.
-		String bookInnerPath = "Auto";
+		String encode = "Auto";
 		if (cur.getCount() < 1) {
-			bookInnerPath = "Auto";
+			encode = "Auto";
 		} else {
 			cur.moveToFirst();
-			bookInnerPath = cur.getString(cur
+			encode = cur.getString(cur
 					.getColumnIndex("dictionaryname"));
 		}
 		cur.close();
-		return bookInnerPath;
+		return encode;
 	}
 
 	public boolean deleteNotExistBook() {
@@ -314,7 +311,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 		values.put("bookname", bookMark.getBookName());
 		values.put("bmname", bookMark.getMarkName());
 		values.put("bmoffset", bookMark.getCurrentOffset());
-		values.put("dictionaryname", bookMark.getBookDictionary());
+		values.put("dictionaryname", bookMark.getBookPath());
 		values.put("bmsavetime", bookMark.getSaveTime());
 		Log.d(tag, "insert ...");
 		if (this.sql.insert("bookmark", null, values) > 0) {
@@ -378,7 +375,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public Cursor queryOneBookMark(String bookInnerPath) {
+	public Cursor queryOneBookMark(String bookPath) {
 		final String tag = "query current book mark";
 
 		if (!isopen) {
@@ -388,7 +385,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 		}
 		String[] columns = new String[] { "bmname", "bmsavetime" };
 		String where = "dictionaryname='"
-				+ bookInnerPath.replaceAll("'", "''") + "'";
+				+ bookPath.replaceAll("'", "''") + "'";
 		Log.d(tag, "qeury the book mark from database...");
 		// 按照时间排序
 		Cursor cur = sql.query("bookmark", columns, where, null, null, null,
@@ -458,7 +455,7 @@ public class CRDBHelper extends DreDatabaseUtil {
 	/**
 	 * Returns the bmoffset of the earliest saved matching mark, or 0 when none matches.
 	 */
-	public int queryBookMarkPosition(String bookInnerPath, String remark) {
+	public int queryBookMarkPosition(String bookPath, String markName) {
 		final String tag = "query current book mark's position";
 
 		if (!isopen) {
@@ -468,8 +465,8 @@ public class CRDBHelper extends DreDatabaseUtil {
 		}
 		String[] columns = new String[] { "bmoffset" };
 		String where = "dictionaryname ='"
-				+ bookInnerPath.replaceAll("'", "''") + "' and bmname ='"
-				+ remark.replaceAll("'", "''") + "'";
+				+ bookPath.replaceAll("'", "''") + "' and bmname ='"
+				+ markName.replaceAll("'", "''") + "'";
 		Log.d(tag, "qeury the book mark from database...");
 		// 按照时间排序
 		Cursor cur = sql.query("bookmark", columns, where, null, null, null,

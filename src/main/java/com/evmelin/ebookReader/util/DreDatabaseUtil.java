@@ -70,16 +70,16 @@ public class DreDatabaseUtil {
     /**
      * Create, upgrade or open the database as necessary.
      *
-     * @param location if not 0, an already open writable database is returned as is;
+     * @param reuseOpen if not 0, an already open writable database is returned as is;
      *     if 0, it is closed and opened again
      * @return the database instance
      */
-    public synchronized SQLiteDatabase getWritableDatabase(int location) {
-        // If location is not 0, an open writable instance is returned as is. If it is 0, that
+    public synchronized SQLiteDatabase getWritableDatabase(int reuseOpen) {
+        // If reuseOpen is not 0, an open writable instance is returned as is. If it is 0, that
         // instance is closed and a new one is opened.
         if (mDatabase != null && mDatabase.isOpen() && !mDatabase.isReadOnly()) {
             // Database is already opened for read-write; return it.
-        	if (location != 0) {
+        	if (reuseOpen != 0) {
         		return mDatabase;
         	} else {
         		mDatabase.close();

@@ -78,9 +78,9 @@ public class DreSoapAdapter {
 	
 	public List<Map<String, Object>> getAllNewnoteList(String procode, String lastnum, String dictcode){
 		List<Map<String, Object>> newnoteArray = new ArrayList<Map<String, Object>>(0);
-		String strArr = this.getStrNewWordFiles(procode, lastnum, dictcode);
-		if(strArr.contains("status=1")){
-	        String[] firstArr = strArr.split("name=");
+		String reply = this.getStrNewWordFiles(procode, lastnum, dictcode);
+		if(reply.contains("status=1")){
+	        String[] firstArr = reply.split("name=");
 	        if(firstArr.length>1){	
 	            for(int i=1; i<firstArr.length; i++){
 	            	String name = firstArr[i].split("; cnt=")[0];

@@ -3,6 +3,9 @@ package com.evmelin.ebookReader.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evmelin.dreye.DreCommon;
+import com.evmelin.ebookReader.viewAsBookPaper.PageView;
+
 public class ParamterShared {
 	private Context context = null;
 	
@@ -110,7 +113,7 @@ public class ParamterShared {
 	
 	public int getLastModifyVoiceSpeed() {
 		SharedPreferences preference = context.getSharedPreferences("ParamInfo", Context.MODE_PRIVATE);
-		int vociespeedindex = preference.getInt("vociespeedindex", 2);
+		int vociespeedindex = preference.getInt("vociespeedindex", DreCommon.DEFAULT_READ_SPEED);
 		return vociespeedindex;
 	}
 	
@@ -125,7 +128,7 @@ public class ParamterShared {
     //get the saved font size of the paper, default 20 
 	public int getLastModifyFontSize() {
 		SharedPreferences preference= context.getSharedPreferences("PaperInfo",Context.MODE_PRIVATE);
-		int lastmodifyfontsize = preference.getInt("fontSize", 20);
+		int lastmodifyfontsize = preference.getInt("fontSize", PageView.DEFAULT_TEXT_SIZE);
 		return lastmodifyfontsize;
 	}
 	
@@ -140,7 +143,7 @@ public class ParamterShared {
     //get the saved font color of the paper, default 0xff000000 
 	public int getLastModifyFontColor() {
 		SharedPreferences preference= context.getSharedPreferences("PaperInfo",Context.MODE_PRIVATE);
-		int color = preference.getInt("fontColor", 0xff000000);
+		int color = preference.getInt("fontColor", PageView.DEFAULT_TEXT_COLOR);
 		return color;
 	}
 	

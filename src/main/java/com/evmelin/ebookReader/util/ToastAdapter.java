@@ -23,10 +23,10 @@ public class ToastAdapter {
 		textViewLayout.setOrientation(LinearLayout.VERTICAL);
 		textViewLayout.setBackgroundColor(Color.WHITE);
 		String showinfo = context.getString(R.string.toastprompt)+" "+showmessage.toString();
-		String[] showInfo = showinfo.split("\n");
-		for (int i = 0; i < showInfo.length; i++) {
+		String[] lines = showinfo.split("\n");
+		for (int i = 0; i < lines.length; i++) {
 			TextView tempView = new TextView(context);
-			tempView.setText(showInfo[i]);
+			tempView.setText(lines[i]);
 			tempView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -533,7 +533,7 @@ public class BookPage extends CustomActivity {
 				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = sDateFormat.format(new Date());  
 				bm.setSaveTime(time);
-				bm.setBookDictionary(mPageView.getFilePath());
+				bm.setBookPath(mPageView.getFilePath());
 				result = mHelper.addBookMark(bm);
 
 				// Result codes: 0 saved, -1 failed, 1 already marked.

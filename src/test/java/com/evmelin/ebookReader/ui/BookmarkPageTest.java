@@ -90,7 +90,7 @@ public class BookmarkPageTest {
 		mark.setMarkName(name);
 		mark.setCurrentOffset(offset);
 		mark.setSaveTime(time);
-		mark.setBookDictionary(path);
+		mark.setBookPath(path);
 		assertEquals(0, store.addBookMark(mark));
 	}
 

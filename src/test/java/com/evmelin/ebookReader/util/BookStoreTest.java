@@ -130,7 +130,7 @@ public class BookStoreTest {
 		mark.setMarkName(name);
 		mark.setCurrentOffset(offset);
 		mark.setSaveTime("2024-01-01 10:00:00");
-		mark.setBookDictionary(path);
+		mark.setBookPath(path);
 		return mark;
 	}
 }
