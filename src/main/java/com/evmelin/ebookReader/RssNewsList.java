@@ -49,7 +49,7 @@ public class RssNewsList extends ListActivity {
 	private int totalCount = 0;//当前一共有多少items
 	private int pageSize = 10;//一页只能有显示多少个items
 	private int totalPagecount = 0;//一共有多少页
-	private int crrentPagecount = 1;//当前第几页
+	private int currentPage = 1;//当前第几页
 	private Button backbutton;
 	private Button frontbutton;
 	private Button nextbutton;
@@ -104,7 +104,7 @@ public class RssNewsList extends ListActivity {
     
     private void init(){
     	rssnewslistLay = (LinearLayout) findViewById(R.id.rssnewslistlay);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		rsstitleText = (TextView)findViewById(R.id.newsbigtitle);
 		backbutton = (Button)findViewById(R.id.backbutton1);
 		frontbutton = (Button)findViewById(R.id.frontbutton);
@@ -132,9 +132,9 @@ public class RssNewsList extends ListActivity {
     	// A Thread can be started only once, so this must run at most once per activity instance.
     	thread.start();
     	
-    	backbutton.setOnClickListener(backbuttonlistener);
-    	frontbutton.setOnClickListener(backbuttonlistener);
-    	nextbutton.setOnClickListener(backbuttonlistener);
+    	backbutton.setOnClickListener(pageButtonListener);
+    	frontbutton.setOnClickListener(pageButtonListener);
+    	nextbutton.setOnClickListener(pageButtonListener);
     }
     
     /**
@@ -143,7 +143,7 @@ public class RssNewsList extends ListActivity {
      */
     private Thread thread = new Thread(new Runnable() {
 		public void run() {
-			showPageView();
+			loadNews();
 			mHander.sendEmptyMessage(0);
 		}
 	});
@@ -200,7 +200,7 @@ public class RssNewsList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The position is relative to the visible page, so earlier pages are added; page 3,
 		// position 4 gives index 24.
-		RssNews rssnews = newslist.get((crrentPagecount-1)*pageSize + position);
+		RssNews rssnews = newslist.get((currentPage-1)*pageSize + position);
 		Intent intent = new Intent(this, RssNewsContent.class);
 		Bundle bundle = new Bundle();
 	   	bundle.putString("title", rssnews.getTitle());//新闻标题
@@ -210,7 +210,7 @@ public class RssNewsList extends ListActivity {
     	startActivity(intent);	
 	}
     
-    private void showPageView(){
+    private void loadNews(){
     	Intent intent = getIntent();
 		// Requires a "feedurl" extra in the starting intent.
 		String feedurl = intent.getExtras().getString("feedurl");
@@ -224,9 +224,9 @@ public class RssNewsList extends ListActivity {
     	List showlist = new ArrayList();
     	// Page p covers indices (p-1)*10 through p*10-1, cut off at totalCount; page 3 of 25 items
     	// gives 20 to 24.
-    	for(int i = (crrentPagecount-1)*pageSize; i < totalCount; i++){
+    	for(int i = (currentPage-1)*pageSize; i < totalCount; i++){
     		showlist.add(newslist.get(i));
-    		if(i == crrentPagecount*pageSize - 1 || i == totalCount){
+    		if(i == currentPage*pageSize - 1 || i == totalCount){
     			break;
     		}
     	}
@@ -237,8 +237,8 @@ public class RssNewsList extends ListActivity {
      * Only reachable while the previous button is enabled, so the page never drops below one.
      */
     private void getFrontPage(){
-		crrentPagecount--;
-		if(crrentPagecount == 1){
+		currentPage--;
+		if(currentPage == 1){
 			frontbutton.setEnabled(false);
 			frontbutton.setTextColor(Color.GRAY);
 			// Stepping back always leaves a later page, so next is re-enabled.
@@ -256,9 +256,9 @@ public class RssNewsList extends ListActivity {
     }
     
     private void getNextPage(){
-    	crrentPagecount++;
+    	currentPage++;
 		// Landing on the last page disables next, keeping the page within totalPagecount.
-		if(crrentPagecount == totalPagecount){
+		if(currentPage == totalPagecount){
 			nextbutton.setEnabled(false);
 			nextbutton.setTextColor(Color.GRAY);
 			frontbutton.setEnabled(true);
@@ -277,7 +277,7 @@ public class RssNewsList extends ListActivity {
     /**
      * One listener serves all three buttons and dispatches by view id.
      */
-    View.OnClickListener backbuttonlistener = new View.OnClickListener() {
+    View.OnClickListener pageButtonListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.backbutton1:

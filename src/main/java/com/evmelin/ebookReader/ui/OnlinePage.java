@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -301,13 +302,13 @@ public class OnlinePage extends SubPageBase {
 		case UPDATE_FEED_ID: {
 			// The row under the context menu must exist, since entry 0 is read directly. folderid
 			// comes back as the boxed Integer stored by getFeedById().
-			Map temp = (Map) getFeedById(info.id).get(0);
-			String feedtitle = temp.get("feedtitle")
+			Map feed = (Map) getFeedById(info.id).get(0);
+			String feedtitle = feed.get("feedtitle")
 					.toString();
-			String feedurl = temp.get("feedurl").toString();
-			String description = temp.get("description")
+			String feedurl = feed.get("feedurl").toString();
+			String description = feed.get("description")
 					.toString();
-			Integer folderid = (Integer) temp
+			Integer folderid = (Integer) feed
 					.get("folderid");
 			
 			showupdateFeedDialog(mActivity, info.id, feedtitle, feedurl,
@@ -323,13 +324,13 @@ public class OnlinePage extends SubPageBase {
 			break;
 		}
 		case DETAIL_FEED_ID: {
-			Map temp = (Map) getFeedById(info.id).get(0);
-			String feedtitle = temp.get("feedtitle")
+			Map feed = (Map) getFeedById(info.id).get(0);
+			String feedtitle = feed.get("feedtitle")
 					.toString();
-			String feedurl = temp.get("feedurl").toString();
-			String description = temp.get("description")
+			String feedurl = feed.get("feedurl").toString();
+			String description = feed.get("description")
 					.toString();
-			Integer folderid = (Integer) temp
+			Integer folderid = (Integer) feed
 					.get("folderid");
 			showFeedDetail(mActivity, info.id, feedtitle, feedurl, description,
 					folderid);
@@ -543,43 +544,43 @@ public class OnlinePage extends SubPageBase {
 
 				// b stops at the first failed check, so only one toast is shown. The order is
 				// title empty, url empty, duplicate title, duplicate url.
-				boolean b = true;
+				boolean valid = true;
 
 				if (title.replaceAll(" ", "").length() == 0) {
 					Toast.makeText(
 							mActivity,
 							mActivity.getString(R.string.feed_title_cannot_null),
 							Toast.LENGTH_SHORT).show();
-					b = false;
+					valid = false;
 				}
-				if (b) {
+				if (valid) {
 					if (url.replaceAll(" ", "").length() == 0) {
 						Toast.makeText(
 								mActivity,
 								mActivity.getString(R.string.feed_url_cannot_null),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					if (checkFeedTitle(title) == 1) {
 						Toast.makeText(
 								mActivity,
 								mActivity.getString(R.string.feed_title_exists),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					if (checkFeedURL(url) == 1) {
 						Toast.makeText(
 								mActivity,
 								mActivity.getString(R.string.feed_url_exists),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					// Newlines in the title and url become spaces before saving; the description
 					// is stored as typed. A result of 0 or less leaves the form open.
 					if (createFeed(title.replace('\n',' '), url.replace('\n',' '), descrip,
@@ -597,11 +598,11 @@ public class OnlinePage extends SubPageBase {
 				loadpage();
 			}
 		});
-		// The form replaces the page content in place rather than opening a dialog. 17 is
-		// Gravity.CENTER. The list page only comes back through loadpage().
+		// The form replaces the page content in place rather than opening a dialog. The list
+		// page only comes back through loadpage().
 		mPageContainer.removeAllViews();
 		mPageContainer.addView(createFeedView);
-		mPageContainer.setGravity(17);
+		mPageContainer.setGravity(Gravity.CENTER);
 		mButtonContainer.removeAllViews();
 		mButtonContainer.addView(mBtnView);
 	}
@@ -620,7 +621,7 @@ public class OnlinePage extends SubPageBase {
 		View mBtnView = inflater.inflate(R.layout.rss_page_buttons, null); 
 
 
-		TextView feedDialogTile = (TextView) createFeedView.findViewById(R.id.feed_dialog_title);
+		TextView feedDialogTitle = (TextView) createFeedView.findViewById(R.id.feed_dialog_title);
 		final EditText titleEdit = (EditText) createFeedView
 				.findViewById(R.id.titleedit);
 		final EditText urlEdit = (EditText) createFeedView
@@ -632,7 +633,7 @@ public class OnlinePage extends SubPageBase {
 		final Button savefeedBtn=(Button)mBtnView.findViewById(R.id.createfolderbutton);
 		final Button cancelfeedBtn=(Button)mBtnView.findViewById(R.id.createfeedbutton);
 		
-		feedDialogTile.setText(mActivity.getString(R.string.modify_feed));
+		feedDialogTitle.setText(mActivity.getString(R.string.modify_feed));
 		savefeedBtn.setText(mActivity.getString(R.string.confirm));
 		
 		titleEdit.setText(feedtitle);
@@ -685,7 +686,7 @@ public class OnlinePage extends SubPageBase {
 
 				// Same check order as the create form. The duplicate checks here also receive
 				// rowId, which the create path does not pass.
-				boolean b = true;
+				boolean valid = true;
 
 				if (title.replaceAll(" ", "").length() == 0) {
 					 Toast.makeText(
@@ -693,39 +694,39 @@ public class OnlinePage extends SubPageBase {
 							mActivity
 									.getString(R.string.feed_title_cannot_null),
 							Toast.LENGTH_SHORT).show();
-					b = false;
+					valid = false;
 				}
-				if (b) {
+				if (valid) {
 					if (url.replaceAll(" ", "").length() == 0) {
 						 Toast.makeText(
 								context,
 								mActivity
 										.getString(R.string.feed_url_cannot_null),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					if (checkFeedByTitleAndRowId(title, rowId) == 1) {
 						 Toast.makeText(
 								context,
 								mActivity
 										.getString(R.string.feed_title_exists),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					if (checkFeedByURLandId(url, rowId) == 1) {
 						 Toast.makeText(
 								context,
 								mActivity
 										.getString(R.string.feed_url_exists),
 								Toast.LENGTH_SHORT).show();
-						b = false;
+						valid = false;
 					}
 				}
-				if (b) {
+				if (valid) {
 					// A result of 0 or less keeps the form open with the user's input still in it.
 					if (updateFeed(rowId, title.replace('\n',' '), url.replace('\n',' '), descrip,
 							folderid) > 0) {
@@ -749,7 +750,7 @@ public class OnlinePage extends SubPageBase {
 		
 		mPageContainer.removeAllViews();
 		mPageContainer.addView(createFeedView);
-		mPageContainer.setGravity(17);
+		mPageContainer.setGravity(Gravity.CENTER);
 		mButtonContainer.removeAllViews();
 		mButtonContainer.addView(mBtnView);
 	}
@@ -767,7 +768,7 @@ public class OnlinePage extends SubPageBase {
 		
 		View mBtnView = inflater.inflate(R.layout.rss_page_buttons, null); 
 
-		TextView feedDialogTile = (TextView) createFeedView.findViewById(R.id.feed_dialog_title);
+		TextView feedDialogTitle = (TextView) createFeedView.findViewById(R.id.feed_dialog_title);
 		final EditText titleEdit = (EditText) createFeedView
 				.findViewById(R.id.titleedit);
 		final EditText urlEdit = (EditText) createFeedView
@@ -786,7 +787,7 @@ public class OnlinePage extends SubPageBase {
 			cancelfeedBtn.setBackgroundResource(Constant.SKIN_PAGE_BUTTON[btSkinIdx]);
 		}	
 		
-		feedDialogTile.setText(mActivity.getString(R.string.feed_properties));
+		feedDialogTitle.setText(mActivity.getString(R.string.feed_properties));
 		// The details view is read-only, so only the back button stays in the bar.
 		savefeedBtn.setVisibility(View.GONE);
 		cancelfeedBtn.setText(mActivity.getString(R.string.back));
@@ -839,7 +840,7 @@ public class OnlinePage extends SubPageBase {
 		
 		mPageContainer.removeAllViews();
 		mPageContainer.addView(createFeedView);
-		mPageContainer.setGravity(17);
+		mPageContainer.setGravity(Gravity.CENTER);
 		mButtonContainer.removeAllViews();
 		mButtonContainer.addView(mBtnView);
 		
@@ -958,7 +959,7 @@ public class OnlinePage extends SubPageBase {
 	private List getAllFolderList() {
 		// The maps come in fetchAllFolders() order, the same order as getAllFolder() and
 		// getAllFolderId(). The spinner code relies on that to map a position to a folderid.
-		List<Map> folderlist = new ArrayList<Map>(0);
+		List<Map> folders = new ArrayList<Map>(0);
 
 		Cursor cursor = rssDbAdapter.fetchAllFolders();
 		if (cursor != null) {
@@ -970,14 +971,14 @@ public class OnlinePage extends SubPageBase {
 				map.put("foldername", cursor.getString(cursor
 						.getColumnIndex("foldername")));
 
-				folderlist.add(map);
+				folders.add(map);
 				cursor.moveToNext();
 			}
 			cursor.close();
-			return folderlist;
+			return folders;
 		}
 		
-		return folderlist;
+		return folders;
 	}
 
 	// check feed title, If exists return 1;

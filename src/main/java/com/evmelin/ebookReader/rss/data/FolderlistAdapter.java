@@ -17,7 +17,7 @@ import com.evmelin.ebookReader.R;
  * to[i]; to must have at least from.length entries.
  */
 public class FolderlistAdapter extends BaseAdapter{
-	private int defselectindex=0;
+	private int selectIndex=0;
 	private LayoutInflater inflater;
 	private int layoutid;
 	private Cursor cur;
@@ -34,10 +34,10 @@ public class FolderlistAdapter extends BaseAdapter{
 		inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	public void setSelectIndex(int selectindex){
-		this.defselectindex=selectindex;
+		this.selectIndex=selectindex;
 	}
 	public int getSelectIndex(){
-		return defselectindex;
+		return selectIndex;
 	}
 	@Override
 	public int getCount() {
@@ -81,7 +81,7 @@ public class FolderlistAdapter extends BaseAdapter{
 		layout.setId(position);
 		// Only the last TextView bound in the loop, to[len-1], gets the selected or normal
 		// styling.
-		if (this.defselectindex==position){
+		if (this.selectIndex==position){
 			tv.setTextColor(Color.WHITE);
 			tv.setTextSize(28);
 			tv.setBackgroundResource(R.drawable.folder_selected_bg);

@@ -43,8 +43,6 @@ public class RSSHandler extends DefaultHandler
 	// Accumulated character data of the current element
 	private StringBuffer buf = new StringBuffer();
 	
-	private String thestring="";
-	
 	/**
 	 * Returns list of items in the RSS feed.
 	 */
@@ -193,7 +191,6 @@ public class RSSHandler extends DefaultHandler
 		if (this.rss_item || this.rss_mainTitle)
 		{ 
 			this.buf.append(ch, start, length);
-			this.thestring=new String(ch,start,length);
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class RssDataAdapter{
 	private static final int DATABASE_VERSION=2;
 	private SQLiteDatabase mDb;
 	private DatabaseHelper mDbHelper;
-	private Context mCt;
+	private Context mContext;
 	private static String TAG="AndroidRssDataAdapter";
 
 	private static final String CREATE_TABLE_FOLDER=" create table FolderTable"+"(_id integer primary key autoincrement,"
@@ -130,13 +130,13 @@ public class RssDataAdapter{
 		}
 	}
 	public RssDataAdapter(Context context){
-		this.mCt=context;
+		this.mContext=context;
 	}
 	public RssDataAdapter open() throws SQLException{
 		// An already open mDb is kept with the helper that opened it, which close() closes. Otherwise a
 		// writable database is opened, and onCreate or onUpgrade runs as needed.
 		if (isDbOpen()==false){
-			mDbHelper=new DatabaseHelper(mCt);
+			mDbHelper=new DatabaseHelper(mContext);
 			mDb=mDbHelper.getWritableDatabase();
 		}
 		return this;
