@@ -85,7 +85,7 @@ public class BookRoom extends CustomActivity {
 	/**
 	 * This holds the string resource id of the current page, not a list position.
 	 */
-	private int mCurrentPageIndex; // 目前页面的功能 id
+	private int mCurrentPageId; // 目前页面的功能 id
 	public Button bt_Back = null;
 	private boolean mCanSwitchPage = true; // 防止在下一页的动画没有完成之前
 											// 就点击下一个页面 就会触发错误
@@ -109,7 +109,7 @@ public class BookRoom extends CustomActivity {
 			mFunctionList.setAdapter(mFunctionAdapter);
 			mFunctionList.setItemsCanFocus(false);
 			mFunctionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			mFunctionList.setOnItemClickListener(pathListOnClickListener);
+			mFunctionList.setOnItemClickListener(functionListOnItemClickListener);
 			
 			mFunctionList.setFocusable(false);
 			initMarkMargin();
@@ -126,11 +126,11 @@ public class BookRoom extends CustomActivity {
 			// 取得flipper來执行页面切换
 			mPageFlipper = (ViewFlipper) findViewById(R.id.flipper);
 			// 设置初始页面为首页
-			mCurrentPageIndex = mFunctionAdapter.getSelectId();
+			mCurrentPageId = mFunctionAdapter.getSelectId();
 			bt_Back = (Button) findViewById(R.id.back_button);
 			bt_Back.setOnClickListener(bt_ClickListener);
 			// 增加显示的页面
-			addView(mCurrentPageIndex);
+			addView(mCurrentPageId);
 			// 取得控件
 			FrameLayout pageContainer = (FrameLayout) findViewById(R.id.sub_pages_container);
 			LayoutInflater inflater = (LayoutInflater) this
@@ -279,19 +279,19 @@ public class BookRoom extends CustomActivity {
 		if (mMarkMargin != null) {
 			View markArrow = findViewById(R.id.MarkArrow);
 			if (markArrow != null) {
-				// This evaluates as WINDOW_HEIGHT - 81n - n + 1, not WINDOW_HEIGHT - (81n + n +
-				// 1). For example, with 7 names this is WINDOW_HEIGHT - 567 - 7 + 1 =
-				// WINDOW_HEIGHT - 573.
+				// This evaluates as WINDOW_HEIGHT - ITEM_HEIGHT * n - n + 1, not
+				// WINDOW_HEIGHT - (ITEM_HEIGHT * n + n + 1). For example, with 7 names of height 81
+				// this is WINDOW_HEIGHT - 567 - 7 + 1 = WINDOW_HEIGHT - 573.
 				mMarkMargin
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								BookPage.WINDOW_HEIGHT
 										- Constant.FUNCTION_NAMES.length
-										* 81
+										* FunctionAdapter.ITEM_HEIGHT
 										- Constant.FUNCTION_NAMES.length + 1));
 				markArrow
 						.setLayoutParams(new LinearLayout.LayoutParams(25,
-								81));
+								FunctionAdapter.ITEM_HEIGHT));
 			}
 		}
 	}
@@ -343,20 +343,20 @@ public class BookRoom extends CustomActivity {
 		}
 	};
 	/**
-	 * index is a string resource id, not a position. Negative ids are rejected, and the current id
+	 * pageId is a string resource id, not a position. Negative ids are rejected, and the current id
 	 * is a no-op. Otherwise mCanSwitchPage stays false until mSwitchListener sees the scale-in
 	 * animation end.
 	 */
-	private void switchPage(int index) {
-		if (index < 0) {
+	private void switchPage(int pageId) {
+		if (pageId < 0) {
 			Log.e("mPageFlipper", "Out of bounds!");
 			return;
 		}
-		if (index != mCurrentPageIndex) {
+		if (pageId != mCurrentPageId) {
 			// 不同页面才需要切换 否则返回
 			mCanSwitchPage = false; // 正在切换页面
 			// 同步其他项目
-			if (!isOtherItem(index)) {
+			if (!isOtherItem(pageId)) {
 				mOtherItemBar.clearCurrent();
 			}
 			hideOtherItems();
@@ -364,7 +364,7 @@ public class BookRoom extends CustomActivity {
 			while (mPageFlipper.getChildCount() > 1) {
 				((SubPageBase) mPageFlipper.getChildAt(0)).recycle();
 				mPageFlipper.removeViewAt(0);
-				// Without showPrevious the flipper's displayed index would still point one past
+				// Without showPrevious the flipper's displayed pageId would still point one past
 				// the remaining child after removeViewAt(0). Stepping back keeps it on child 0, so
 				// the showNext below moves onto the page that addView appends.
 				mPageFlipper.showPrevious(); // 须补上showPrevious()
@@ -374,17 +374,17 @@ public class BookRoom extends CustomActivity {
 			// 改为非活动状态 仍可切换但仍存储
 			((SubPageBase) mPageFlipper.getChildAt(0)).close();
 			// 设置进出动画并旧加 入页面
-			ScaleAnimation mSlideIn = getScaleAnimation(true, index);
-			AlphaAnimation mSlideOut = getAlphaAnimation(false, 500);
-			mPageFlipper.setInAnimation(mSlideIn);
-			mPageFlipper.setOutAnimation(mSlideOut);
-			addView(index);
+			ScaleAnimation scaleIn = getScaleAnimation(true, pageId);
+			AlphaAnimation fadeOut = getAlphaAnimation(false, 500);
+			mPageFlipper.setInAnimation(scaleIn);
+			mPageFlipper.setOutAnimation(fadeOut);
+			addView(pageId);
 			// The unused pages were just recycled and removed, so collection is requested before
 			// the new page is shown.
 			System.gc();
 			mPageFlipper.showNext();
 			// 更新目前页面
-			mCurrentPageIndex = index;
+			mCurrentPageId = pageId;
 		} else {
 			Log.e("mPageFlipper", "don't need switch!");
 		}
@@ -595,7 +595,7 @@ public class BookRoom extends CustomActivity {
 	/**
 	 * Item点击事件监听器
 	 */
-	private AdapterView.OnItemClickListener pathListOnClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener functionListOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// Clicks are ignored while a page switch animation is still running.
@@ -631,14 +631,14 @@ public class BookRoom extends CustomActivity {
 	 * @return
 	 */
 	private boolean isNormalBook(String path) {
-		boolean resu = true;
+		boolean result = true;
 		File aFile = new File(path);
 		// 判断文件是否存在
 		if (!aFile.exists()) {
 			ToastAdapter.getToast(this,
 					getResources().getString(R.string.filenotexists),
 					Toast.LENGTH_SHORT).show();
-			resu = false;
+			result = false;
 		} else {
 			String strEncode = StaticMethod.guessEncode(path);
 			// 判断文件是否有效
@@ -646,15 +646,15 @@ public class BookRoom extends CustomActivity {
 				ToastAdapter.getToast(this,
 						getResources().getString(R.string.nodatainfile),
 						Toast.LENGTH_SHORT).show();
-				resu = false;
+				result = false;
 			} else if (strEncode.equals(BytesEncodingDetect.nicename[BytesEncodingDetect.OTHER])) {
 				ToastAdapter.getToast(this,
 						getResources().getString(R.string.fileexception),
 						Toast.LENGTH_SHORT).show();
-				resu = false;
+				result = false;
 			}
 		}
-		return resu;
+		return result;
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class BookRoom extends CustomActivity {
 	/** 开启指定URL */
 	public void startOnlineReader(String url) {
 		Intent intent = new Intent(this, OnlineReader.class);
-		intent.putExtra("URL", url);
+		intent.putExtra(OnlineReader.EXTRA_FLAG_URL, url);
 		startActivityForResult(intent, 1);
 	}
 

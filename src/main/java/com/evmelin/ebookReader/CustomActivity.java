@@ -28,7 +28,7 @@ public class CustomActivity extends Activity {
 	 */
 	public String getLastBook() {
 		CRDBHelper db = new CRDBHelper(CustomActivity.this);
-		String temIdStr = "";
+		String bookPath = "";
 
 		Cursor cursor = db.queryAllBookNameAntiOrder();
 
@@ -39,11 +39,11 @@ public class CustomActivity extends Activity {
 		} else {
 			cursor.moveToFirst();
 			
-			temIdStr = cursor.getString(cursor.getColumnIndex("bpath"));
+			bookPath = cursor.getString(cursor.getColumnIndex("bpath"));
 
 			cursor.close();
 			db.close();
 		}
-		return temIdStr;
+		return bookPath;
 	}
 }

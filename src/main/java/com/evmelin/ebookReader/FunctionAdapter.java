@@ -125,8 +125,8 @@ public class FunctionAdapter extends BaseAdapter {
 	 * Replaces both selected backgrounds. Rows already on screen keep the old ones until getView
 	 * runs for them again.
 	 */
-	public void setSelector(int selectId, int others) {
-		mSelectorId = selectId;
-		mOtherBg = others;
+	public void setSelector(int selectorId, int otherBg) {
+		mSelectorId = selectorId;
+		mOtherBg = otherBg;
 	}
 }

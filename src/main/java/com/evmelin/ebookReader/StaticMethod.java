@@ -39,13 +39,13 @@ public class StaticMethod {
 		}
 		// Only the first 1000 bytes are examined; an empty file yields null instead of a name.
 		int length = Math.min(flieLength, 1000); // 取文件的前多少字节
-		byte[] encodings = new byte[length]; // 存放文件头前length个字节，作为检测编码用
-		mReadFileRandom.readBytes(encodings); // 读取文件到数组中。
+		byte[] headBytes = new byte[length]; // 存放文件头前length个字节，作为检测编码用
+		mReadFileRandom.readBytes(headBytes); // 读取文件到数组中。
 		mReadFileRandom.close();
 		
 		BytesEncodingDetect be = new BytesEncodingDetect();
 		
-		result = BytesEncodingDetect.nicename[be.detectEncoding(encodings)];
+		result = BytesEncodingDetect.nicename[be.detectEncoding(headBytes)];
 
 		return result;
 		

@@ -63,7 +63,7 @@ public class OnlineReader extends Activity
 
 	boolean downloadFlag = false;
 
-	boolean coverFileFlag = false;
+	boolean overwriteFileFlag = false;
 
 	// The download now running; a cancel clears it. A thread that is no longer this one stops at its
 	// next read and reports nothing, so starting another download cannot revive a cancelled one.
@@ -397,7 +397,7 @@ public class OnlineReader extends Activity
 	private void preDownloadFile()
 	{
 		// Clears the flags from the last download so an overwrite choice does not carry over.
-		coverFileFlag = false;
+		overwriteFileFlag = false;
 		downloadFlag = false;
 		addfileProDialog = null;
 
@@ -427,7 +427,7 @@ public class OnlineReader extends Activity
 				if (isDirOrFileExists(localPath + fileName))
 				{
 					/* 文件已存在 */
-					showIfCoverFileDialog();
+					showIfOverwriteFileDialog();
 				}
 				else
 				{
@@ -447,7 +447,7 @@ public class OnlineReader extends Activity
 			{
 				super.run();
 
-				if (downloadApkFile(remoteUrl) == 1)
+				if (downloadFile(remoteUrl) == 1)
 				{
 					downloadFlag = true;
 				}
@@ -470,9 +470,9 @@ public class OnlineReader extends Activity
 	 * Returns 1 once the bytes read reach the Content-Length, 0 on a short or stopped read, -1 for
 	 * a malformed URL and -2 for any other exception. An unknown length (-1) counts as complete.
 	 */
-	private int downloadApkFile(String urlStr)
+	private int downloadFile(String urlStr)
 	{
-		int readLength = 0;
+		int result = 0;
 		InputStream in = null;
 		FileOutputStream out = null;
 		try
@@ -486,7 +486,7 @@ public class OnlineReader extends Activity
 			File file = new File(localPath + fileName);
 			// The file is opened for appending, so a replaced file must be deleted first, or the
 			// new bytes would follow the old ones.
-			if (coverFileFlag == true)
+			if (overwriteFileFlag == true)
 			{
 				file.delete();
 			}
@@ -517,11 +517,11 @@ public class OnlineReader extends Activity
 			out.close();
 			if (count >= filelength)
 			{
-				readLength = 1;
+				result = 1;
 			}
 			else
 			{
-				readLength = 0;
+				result = 0;
 			}
 		}
 
@@ -529,14 +529,14 @@ public class OnlineReader extends Activity
 		{
 			System.out.println(" exception : MalformedURLException ");
 			e.printStackTrace();
-			readLength = -1;
+			result = -1;
 		}
 
 		catch (Exception e)
 		{
 			System.out.println(" exception : IOException ");
 			e.printStackTrace();
-			readLength = -2;
+			result = -2;
 		}
 		finally
 		{
@@ -553,7 +553,7 @@ public class OnlineReader extends Activity
 				e.printStackTrace();
 			}
 		}
-		return readLength;
+		return result;
 	}
 
 	/* 检测网络可用 true or false */
@@ -710,7 +710,7 @@ public class OnlineReader extends Activity
 		}).show();
 	}
 
-	private void showIfCoverFileDialog()
+	private void showIfOverwriteFileDialog()
 	{
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(getString(R.string.notice)).setMessage(getString(R.string.fileexists, localPath + fileName)).setPositiveButton(getString(R.string.cover), new DialogInterface.OnClickListener()
 		{
@@ -718,7 +718,7 @@ public class OnlineReader extends Activity
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 
-				coverFileFlag = true;
+				overwriteFileFlag = true;
 				startDownloadFile();
 			}
 		}).setNeutralButton(getString(R.string.open), new DialogInterface.OnClickListener()
@@ -741,9 +741,8 @@ public class OnlineReader extends Activity
 
 	}
 
-	public void readBook(String mPath, int viewpoint)
+	public void readBook(String path, int viewpoint)
 	{
-		String path = mPath;
 		if (path == "")
 		{
 			showToast(getString(R.string.selectabook));
@@ -813,8 +812,8 @@ public class OnlineReader extends Activity
 	private void showReader()
 	{
 		setTitle("");
-		Intent intent1 = new Intent(this, BookPage.class);
-		startActivityForResult(intent1, 0);
+		Intent intent = new Intent(this, BookPage.class);
+		startActivityForResult(intent, 0);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
