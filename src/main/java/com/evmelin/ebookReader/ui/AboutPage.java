@@ -31,12 +31,10 @@ public class AboutPage extends SubPageBase {
 	}
 
 	private String getText() {
-		String text = null;
 		// Strips the "Version " prefix so only the rest of the version string is formatted into
 		// the about text.
-		text = mMainActivity.getResources().getString(R.string.aboutinfo,
+		return mMainActivity.getResources().getString(R.string.aboutinfo,
 				mMainActivity.getResources().getString(R.string.version).replaceAll("Version ", ""));
-		return text;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import java.util.Comparator;
 
 /**
  * Lists one directory. Index 0 is the directory itself, drawn as a go-up row. Subfolders follow,
- * then .txt files, each group sorted by OrderName. At "?TOP" the list holds only the device root
+ * then .txt files, each group sorted by nameOrder. At "?TOP" the list holds only the device root
  * and /sdcard, whichever exist. mSelectIndex points into this list.
  */
 public class BookListAdapter extends BaseAdapter {
@@ -153,7 +153,7 @@ public class BookListAdapter extends BaseAdapter {
 		LinearLayout itemLayout;
 		ImageView goupImageView, imageView;
 		TextView textView;
-		TextView attributeTextView;
+		TextView previewTextView;
 		Button readBt;
 
 		if (convertView != null) {
@@ -162,13 +162,13 @@ public class BookListAdapter extends BaseAdapter {
 			imageView = (ImageView)itemLayout.findViewById(R.id.book_icon);
 			textView = (TextView)itemLayout.findViewById(R.id.book_name);
 			readBt = (Button)itemLayout.findViewById(R.id.read_btn);
-			attributeTextView = (TextView)itemLayout.findViewById(R.id.book_preview);
+			previewTextView = (TextView)itemLayout.findViewById(R.id.book_preview);
 		} else {
 			itemLayout = (LinearLayout)mInflater.inflate(R.layout.book_list_item, null);
 			goupImageView = (ImageView)itemLayout.findViewById(R.id.go_up_icon);
 			imageView = (ImageView)itemLayout.findViewById(R.id.book_icon);
 			textView = (TextView)itemLayout.findViewById(R.id.book_name);
-			attributeTextView = (TextView)itemLayout.findViewById(R.id.book_preview);
+			previewTextView = (TextView)itemLayout.findViewById(R.id.book_preview);
 			readBt = (Button)itemLayout.findViewById(R.id.read_btn);
 			
 			// The fixed 60 px row height is set only on inflation; recycled rows keep it.
@@ -178,9 +178,9 @@ public class BookListAdapter extends BaseAdapter {
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			textView.setTextSize(22);
 			
-			attributeTextView.setSingleLine(true);
-			attributeTextView.setEllipsize(TextUtils.TruncateAt.END);
-			attributeTextView.setTextSize(18);
+			previewTextView.setSingleLine(true);
+			previewTextView.setEllipsize(TextUtils.TruncateAt.END);
+			previewTextView.setTextSize(18);
 			
 			// A focusable button inside a list row would take focus from the row and block its
 			// item clicks.
@@ -190,15 +190,15 @@ public class BookListAdapter extends BaseAdapter {
 		textView.setTextColor(mTextColor);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		if(isNormalText)
-			attributeTextView.setTextColor(mPreViewColor);
+			previewTextView.setTextColor(mPreViewColor);
 		else
-			attributeTextView.setTextColor(Color.RED);
+			previewTextView.setTextColor(Color.RED);
 		
 		// If no set visible, it will be GONE.
 
 		goupImageView.setVisibility(View.GONE);
 		readBt.setVisibility(View.GONE);
-		attributeTextView.setVisibility(View.GONE);
+		previewTextView.setVisibility(View.GONE);
 		
 		// The selected path decides which file shows the open icon and preview, and which folders
 		// show as open.
@@ -218,9 +218,9 @@ public class BookListAdapter extends BaseAdapter {
 				imageView.setImageResource(R.drawable.opentext32);
 			
 				//set attribute text
-				attributeTextView.setVisibility(View.VISIBLE);
+				previewTextView.setVisibility(View.VISIBLE);
 				// The read button appears only when the preview decoded as normal text.
-				if(setPreviewText(mContext, attributeTextView, nowFile.getPath())){
+				if(setPreviewText(mContext, previewTextView, nowFile.getPath())){
 					readBt.setVisibility(View.VISIBLE);
 					readBt.setBackgroundResource(mReadButtonBg);
 				}
@@ -255,8 +255,7 @@ public class BookListAdapter extends BaseAdapter {
 		if(position == 0 && mCurrentPath != "?TOP") {
 			// Row 0 shows the full path, ellipsized at the start so the deepest folder name stays
 			// visible.
-			String nowItemText = nowFile.getPath();
-			textView.setText(nowItemText);
+			textView.setText(nowFile.getPath());
 			textView.setEllipsize(TextUtils.TruncateAt.START );
 							
 			// Going up from either root returns to the top list; any other directory goes up to
@@ -277,7 +276,7 @@ public class BookListAdapter extends BaseAdapter {
 	}
 	
 	private byte[] getBytes(String text, String encode) {
-		// Unsupported encodings give an empty array, which OrderName then treats as a single-byte
+		// Unsupported encodings give an empty array, which nameOrder then treats as a single-byte
 		// character.
 		byte[] ret = new byte[0];
 		
@@ -295,7 +294,7 @@ public class BookListAdapter extends BaseAdapter {
 	 * language is CHS or CHT, paths are compared character by character using the locale's
 	 * encodings. Otherwise the comparison ignores case.
 	 */
-	private Comparator OrderName = new Comparator() {
+	private Comparator nameOrder = new Comparator() {
 			public int compare(Object object1, Object object2) {
 				String filePath1 = object1.toString(), filePath2 = object2.toString();
 				// A byte count that differs from the char count means some character is multi-byte
@@ -466,7 +465,7 @@ public class BookListAdapter extends BaseAdapter {
 						File[] directoryFiles = nowDirectory.listFiles(fileFilter);
 						mDirectoryCount = directoryFiles.length;
 							
-						Arrays.sort(directoryFiles, OrderName);
+						Arrays.sort(directoryFiles, nameOrder);
 				
 						for (File file : directoryFiles)
 							mFilePathList.add(file.getPath());
@@ -476,7 +475,7 @@ public class BookListAdapter extends BaseAdapter {
 						File[] files = nowDirectory.listFiles(fileFilter);
 						mTxtCount = files.length;
 							
-						Arrays.sort(files, OrderName);
+						Arrays.sort(files, nameOrder);
 		
 						for (File file : files)
 							mFilePathList.add(file.getPath());
@@ -575,12 +574,12 @@ public class BookListAdapter extends BaseAdapter {
 		CRDBHelper helper = new CRDBHelper(mContext);
 		String saveEncode = helper.getBookEncode(path);
 		helper.close();			
-		String[] encodess=mContext.getResources().getStringArray(R.array.encodes);				
+		String[] encodes=mContext.getResources().getStringArray(R.array.encodes);				
 		boolean isauto=true;
 		// Starts at 1: entry 0 of the encodes array stands for automatic. A saved encoding
 		// overrides the guessed one only if it matches a later entry.
-		for(int i=1;i<encodess.length;i++){
-			if(saveEncode.equals(encodess[i])){
+		for(int i=1;i<encodes.length;i++){
+			if(saveEncode.equals(encodes[i])){
 				isauto=false;
 				break;
 			}
@@ -590,12 +589,12 @@ public class BookListAdapter extends BaseAdapter {
 		}
 			
 		try {
-			ReadFileRandom mReadFileRandom = new ReadFileRandom(path);
+			ReadFileRandom reader = new ReadFileRandom(path);
 			// Only the first 1000 bytes are decoded; a multi-byte character cut at that boundary
 			// decodes as a replacement character.
 			byte[] b = new byte[1000];
-			int count = mReadFileRandom.readBytes(b);
-			mReadFileRandom.close();
+			int count = reader.readBytes(b);
+			reader.close();
 			String temp;
 			temp = new String(b, 0, count, encode);
 			

@@ -34,7 +34,7 @@ public class BookMarkCursorAdapter extends BaseAdapter {
 		mHelper = new CRDBHelper(myActivty);
 		mCursor = mHelper.queryAllBookMark();
 		
-		// The activity manages the cursor's lifecycle; closeDateBase closes the cursor and the
+		// The activity manages the cursor's lifecycle; closeDatabase closes the cursor and the
 		// helper.
 		myActivty.startManagingCursor(mCursor);
 		mInflater = (LayoutInflater)myActivty.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -67,18 +67,17 @@ public class BookMarkCursorAdapter extends BaseAdapter {
         }
         
 		mCursor.moveToPosition(position);
-		String[] lbs = new String[]{"bookname","bmname","bmsavetime"};
-	    int[] tvs = new int[]{R.id.itemPath, R.id.itemName, R.id.itemTime};
-	    int i = lbs.length;
+		String[] columns = new String[]{"bookname","bmname","bmsavetime"};
+	    int[] viewIds = new int[]{R.id.itemPath, R.id.itemName, R.id.itemTime};
 
 	    // The row tag holds the dictionaryname column; each TextView is tagged with its own raw
 	    // column value.
 	    listLayout.setTag(mCursor.getString(mCursor
 				.getColumnIndex("dictionaryname")));
-	    for(i = 0; i < lbs.length; i++){
-	    	TextView tv = ((TextView) listLayout.findViewById(tvs[i]));
+	    for(int i = 0; i < columns.length; i++){
+	    	TextView tv = ((TextView) listLayout.findViewById(viewIds[i]));
 	    	
-	    	String text = mCursor.getString(mCursor.getColumnIndex(lbs[i]));
+	    	String text = mCursor.getString(mCursor.getColumnIndex(columns[i]));
 			tv.setTag(text);
 	    	
 	    	// Index 1 is the bookmark name, numbered from 1, as in "1、name".
@@ -94,7 +93,7 @@ public class BookMarkCursorAdapter extends BaseAdapter {
 		return listLayout;
 	}
 	
-	public void closeDateBase(){
+	public void closeDatabase(){
 		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();

@@ -29,8 +29,8 @@ public class BookmarkPage extends SubPageBase {
 		super(activity);	
 		mPageName.setText(R.string.bookmark);
 		
-		LinearLayout mPageInside = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.history_page, null);
-		mPageContainer.addView(mPageInside);
+		LinearLayout pageInside = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.history_page, null);
+		mPageContainer.addView(pageInside);
 
 		BookMarkCursorAdapter markAdapter = new BookMarkCursorAdapter(activity);
 		mBookmarkListView = (ListView)findViewById(R.id.HistoryListView);
@@ -123,7 +123,7 @@ public class BookmarkPage extends SubPageBase {
 	 */
 	public void refreshPage(){
 			BookMarkCursorAdapter markAdapter =(BookMarkCursorAdapter)mBookmarkListView.getAdapter();
-			markAdapter.closeDateBase();
+			markAdapter.closeDatabase();
 			markAdapter = new BookMarkCursorAdapter(mMainActivity);
 			mBookmarkListView.setAdapter(markAdapter);		
 			System.gc();
@@ -171,7 +171,7 @@ public class BookmarkPage extends SubPageBase {
 	public void recycle(){
 		super.close();
 		BookMarkCursorAdapter markAdapter =(BookMarkCursorAdapter)mBookmarkListView.getAdapter();
-		markAdapter.closeDateBase();
+		markAdapter.closeDatabase();
 	}
 	
 	public void setSkin(){

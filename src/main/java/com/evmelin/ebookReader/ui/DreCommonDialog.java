@@ -151,12 +151,8 @@ public class DreCommonDialog extends Dialog {
 		// A null body builds no scroll area, and any earlier one is kept.
 		if (Info != null) {
 
-			LinearLayout.LayoutParams lpWW = new LinearLayout.LayoutParams(
-					winWidth - 6, midHeight - 6);
-			lpWW.setMargins(3, 0, 3, 0);
-
 			scroll = new ScrollView(myActivity);
-			scroll.setLayoutParams(new ViewGroup.LayoutParams(winWidth - 0,
+			scroll.setLayoutParams(new ViewGroup.LayoutParams(winWidth,
 					midHeight - 6));
 			scroll.setFadingEdgeLength(0);
 
@@ -184,28 +180,25 @@ public class DreCommonDialog extends Dialog {
 			titleLayout.addView(icon);
 			titleLayout.addView(title);
 
-			ImageView driver = new ImageView(myActivity);
-			driver.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+			ImageView divider = new ImageView(myActivity);
+			divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
-			driver.setImageResource(R.drawable.dialog_divider);
-
-			String tempStr = Info.toString();
+			divider.setImageResource(R.drawable.dialog_divider);
 
 			TextView tempView = new TextView(myActivity);
 			tempView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			// 1 is Gravity.CENTER_HORIZONTAL.
-			tempView.setGravity(1);
+			tempView.setGravity(Gravity.CENTER_HORIZONTAL);
 			tempView.setTextColor(Color.WHITE);
-			tempView.setText(tempStr);
+			tempView.setText(Info);
 			tempView.setTextSize(22);// 字体大小
 			tempView.setPadding(10, 20, 10, 20);// 偏移
 			tempView.setCursorVisible(true);
 			tempView.setAutoLinkMask(Linkify.WEB_URLS );// 自动载入网址
 
 			myLayout.addView(titleLayout);
-			myLayout.addView(driver);
+			myLayout.addView(divider);
 			myLayout.addView(tempView);
 
 			scroll.addView(myLayout);
@@ -218,11 +211,8 @@ public class DreCommonDialog extends Dialog {
 	 */
 	public void setDialogShowString(TextView tv) {
 		if( tv != null ) {
-			LinearLayout.LayoutParams lpWW =
-				new LinearLayout.LayoutParams( winWidth - 6, midHeight - 6 );
-			lpWW.setMargins(3, 0, 3, 0);
 			scroll = new ScrollView( myActivity );
-			scroll.setLayoutParams( new ViewGroup.LayoutParams( winWidth - 0, midHeight - 6 ) );
+			scroll.setLayoutParams( new ViewGroup.LayoutParams( winWidth, midHeight - 6 ) );
 			scroll.setFadingEdgeLength(0);
 			LinearLayout myLayout = new LinearLayout(myActivity);
 			myLayout.setOrientation( LinearLayout.VERTICAL );
@@ -308,12 +298,12 @@ public class DreCommonDialog extends Dialog {
 				bnLayout.addView(bn);
 
 				if (i < bnNum - 1) {
-					Button bn1 = new Button(myActivity);
-					bn1.setText("    ");
-					bn1.setLayoutParams(new ViewGroup.LayoutParams(space,
+					Button spacer = new Button(myActivity);
+					spacer.setText("    ");
+					spacer.setLayoutParams(new ViewGroup.LayoutParams(space,
 							buttonHeight));
-					bn1.setVisibility(View.INVISIBLE);
-					bnLayout.addView(bn1);
+					spacer.setVisibility(View.INVISIBLE);
+					bnLayout.addView(spacer);
 				}
 
 			}

@@ -47,7 +47,7 @@ public class HistoryAdapter extends BaseAdapter
 		myActivty = activty;
 		mHelper = new CRDBHelper(myActivty);
 		mCursor = mHelper.queryAllBookNameAntiOrder();
-		// The activity manages this cursor, but closeDateBase must still be called before the
+		// The activity manages this cursor, but closeDatabase must still be called before the
 		// adapter is replaced.
 		myActivty.startManagingCursor(mCursor);
 		mInflater = (LayoutInflater) myActivty.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -115,7 +115,7 @@ public class HistoryAdapter extends BaseAdapter
 		return linearLayout;
 	}
 
-	public void closeDateBase()
+	public void closeDatabase()
 	{
 		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();

@@ -74,7 +74,7 @@ public class HistoryPage extends SubPageBase
 		{
 			public void onClick(View v)
 			{
-				deleteNoExistBookDate();
+				deleteNoExistBookData();
 			}
 		});
 
@@ -84,7 +84,7 @@ public class HistoryPage extends SubPageBase
 		{
 			public void onClick(View v)
 			{
-				deleteAllBookDate();
+				deleteAllBookData();
 			}
 		});
 		setSkin();
@@ -99,7 +99,7 @@ public class HistoryPage extends SubPageBase
 		// as startManagingCursor in HistoryAdapter, so..
 		// close Cursor
 		HistoryAdapter histAdapter = (HistoryAdapter) mHistoryListView.getAdapter();
-		histAdapter.closeDateBase();
+		histAdapter.closeDatabase();
 
 		HistoryAdapter histAdapter1 = new HistoryAdapter(mMainActivity);
 		mHistoryListView.setAdapter(histAdapter1);
@@ -111,7 +111,7 @@ public class HistoryPage extends SubPageBase
 	{
 		super.close();
 		HistoryAdapter histAdapter = (HistoryAdapter) mHistoryListView.getAdapter();
-		histAdapter.closeDateBase();
+		histAdapter.closeDatabase();
 	}
 
 	public void doCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -142,11 +142,11 @@ public class HistoryPage extends SubPageBase
 			break;
 
 		case MENU_DELETE_NO_EXIST_ID:
-			deleteNoExistBookDate();
+			deleteNoExistBookData();
 			break;
 
 		case MENU_DELETE_ALL_ID:
-			deleteAllBookDate();
+			deleteAllBookData();
 			break;
 
 		case MENU_CANCEL_ID:
@@ -159,7 +159,7 @@ public class HistoryPage extends SubPageBase
 	 * Removes entries whose path is not a regular file, so a directory counts as missing. Every
 	 * row in the table is checked, not only the 20 shown. The list is reloaded afterwards.
 	 */
-	private void deleteNoExistBookDate()
+	private void deleteNoExistBookData()
 	{
 		CRDBHelper dbHelp = new CRDBHelper(mMainActivity);
 		SQLiteDatabase sql = dbHelp.getWritableDatabase(1);
@@ -181,7 +181,7 @@ public class HistoryPage extends SubPageBase
 		refreshPage();
 	}
 
-	private void deleteAllBookDate()
+	private void deleteAllBookData()
 	{
 		// Nothing is deleted unless the user presses OK; Cancel only closes the dialog.
 		new AlertDialog.Builder(mMainActivity)
@@ -193,7 +193,7 @@ public class HistoryPage extends SubPageBase
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						CRDBHelper helper = new CRDBHelper(mMainActivity);
-						helper.deleteAllBookDate();
+						helper.deleteAllBookData();
 						helper.close();
 						refreshPage();
 					}

@@ -108,7 +108,7 @@ public class HomePage extends SubPageBase
 		// 5 books give 155 pixels. It must be recomputed whenever the count changes, as
 		// refreshPage does.
 		mRecentBookList.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, 31 * recentAdapter.getCount()));
+				LinearLayout.LayoutParams.FILL_PARENT, RecentBookAdapter.ITEM_HEIGHT * recentAdapter.getCount()));
 		mRecentBookList.setFocusable(false);
 		mRecentBookList.setFocusableInTouchMode(false);
 
@@ -118,7 +118,7 @@ public class HomePage extends SubPageBase
 				RECOMMEND_BOOKS);
 		mRecommendList.setAdapter(recommendAdapter);
 		mRecommendList.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, 31 * recommendAdapter.getCount()));
+				LinearLayout.LayoutParams.FILL_PARENT, RecommendBookAdapter.ITEM_HEIGHT * recommendAdapter.getCount()));
 		mRecommendList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -148,12 +148,12 @@ public class HomePage extends SubPageBase
 		// as startManagingCursor in RecentBookAdapter, so..
 		// close Cursor
 		RecentBookAdapter recentAdapter = (RecentBookAdapter) mRecentBookList.getAdapter();
-		recentAdapter.closeDateBase();
+		recentAdapter.closeDatabase();
 
 		RecentBookAdapter recentAdapter1 = new RecentBookAdapter(mMainActivity);
 		mRecentBookList.setAdapter(recentAdapter1);
 		mRecentBookList.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, 31 * recentAdapter1.getCount()));
+				LinearLayout.LayoutParams.FILL_PARENT, RecentBookAdapter.ITEM_HEIGHT * recentAdapter1.getCount()));
 
 		LinearLayout lastReadLayout = (LinearLayout) mBtnLayout.findViewById(R.id.last_read_layout);
 		if (recentAdapter1.getCount() <= 0)
@@ -224,7 +224,7 @@ public class HomePage extends SubPageBase
 	/**
 	 * @return true means SDcard and network is vailable.
 	 */
-	private boolean CheckSDKAndNet()
+	private boolean checkSDcardAndNet()
 	{
 		boolean returnvalue = false;
 		if (mMainActivity == null)
@@ -253,7 +253,7 @@ public class HomePage extends SubPageBase
 	{
 		super.recycle();
 		RecentBookAdapter recentAdapter = (RecentBookAdapter) mRecentBookList.getAdapter();
-		recentAdapter.closeDateBase();
+		recentAdapter.closeDatabase();
 	}
 
 	public void setSkin()

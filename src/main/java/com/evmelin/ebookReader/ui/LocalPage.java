@@ -221,7 +221,6 @@ public class LocalPage extends SubPageBase
 
 	@Override
 	public void refreshPage() {
-		BookListAdapter adapter1 = (BookListAdapter) mPathListView.getAdapter();
 		BookListAdapter adapter = new BookListAdapter(mMainActivity);
 		ParamterShared shared = new ParamterShared(mMainActivity);
 		String filepath = shared.getLastPath();

@@ -90,7 +90,7 @@ public class RecentBookAdapter extends BaseAdapter{
 		return tv;
 	}
 	
-	public void closeDateBase(){
+	public void closeDatabase(){
 		myActivty.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();
@@ -98,8 +98,8 @@ public class RecentBookAdapter extends BaseAdapter{
 	
 	public void setSkin()
 	{
-		ParamterShared mSharedparamter = new ParamterShared(myActivty);
-		int skinIndex = mSharedparamter.getSkinIndex();
+		ParamterShared shared = new ParamterShared(myActivty);
+		int skinIndex = shared.getSkinIndex();
 		// An out-of-range skin index falls back to the first text color.
 		if(skinIndex >= Constant.SKIN_TEXT_COLOR.length)
 			skinIndex = 0;

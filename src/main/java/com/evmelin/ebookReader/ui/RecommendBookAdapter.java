@@ -75,8 +75,8 @@ public class RecommendBookAdapter extends BaseAdapter{
 	
 	public void setSkin()
 	{
-		ParamterShared mSharedparamter = new ParamterShared(mContext);
-		int skinIndex = mSharedparamter.getSkinIndex();
+		ParamterShared shared = new ParamterShared(mContext);
+		int skinIndex = shared.getSkinIndex();
 		// An out-of-range skin index falls back to the first text color.
 		if(skinIndex >= Constant.SKIN_TEXT_COLOR.length)
 			skinIndex = 0;

@@ -20,6 +20,7 @@ import com.evmelin.ebookReader.CustomActivity;
 import com.evmelin.ebookReader.R;
 import com.evmelin.ebookReader.util.CRDBHelper;
 import com.evmelin.ebookReader.util.ParamterShared;
+import com.evmelin.ebookReader.viewAsBookPaper.PageView;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class SettingLayout extends LinearLayout{
 	private ParamterShared shared;
 	private int mTextColorTemp = 0;
 	private CustomDialog mSeekDialog = null,mColorDialog = null,encodeDialog = null;
-	private Button sizeButton, voiceSpeed;
+	private Button sizeButton, voiceSpeedButton;
 	private Button encodeBtn;
 	private ArrayList<String> readSpeeds;
 	private LinearLayout mLayout;
@@ -60,7 +61,7 @@ public class SettingLayout extends LinearLayout{
         	readSpeeds.add(str);
         }
         
-		GridView gly = (GridView)mLayout.findViewById(R.id.skin_gallery);
+		GridView skinGrid = (GridView)mLayout.findViewById(R.id.skin_gallery);
 		int colorIndex = 0;
 		// While a book is open the skin grid keeps the text color of skin 0; the saved skin color
 		// is used only outside reading.
@@ -68,19 +69,19 @@ public class SettingLayout extends LinearLayout{
 			colorIndex = new ParamterShared(getContext()).getSkinIndex();
 		}
 		final SkinAdapter sa = new SkinAdapter(mMainActivity, mMainActivity.getResources().getStringArray(R.array.skin_names),colorIndex);
-		gly.setAdapter(sa);
+		skinGrid.setAdapter(sa);
 		final ParamterShared paramterShared = new ParamterShared(getContext());
 		int index = paramterShared.getSkinIndex();
 		// A saved index past the end of the skin list falls back to the first skin.
 		if(index >= getResources().getStringArray(R.array.skin_names).length){
 			index = 0;
 		}
-		gly.setSelection(index);
+		skinGrid.setSelection(index);
 		sa.setSelectIndex(index);
 		
-		gly.setFocusable(false);
-		gly.setFocusableInTouchMode(false);
-		gly.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		skinGrid.setFocusable(false);
+		skinGrid.setFocusableInTouchMode(false);
+		skinGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -96,17 +97,17 @@ public class SettingLayout extends LinearLayout{
 		if(sa.getCount() % 2 != 0 ){
 			height += SkinAdapter.ITEM_HEIGHT;
 		}
-		gly.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, height ));
+		skinGrid.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, height ));
 		
 		Gallery paperGly = (Gallery)mLayout.findViewById(R.id.paper_gallery);
 		PaperAdapter paperAdapter = new PaperAdapter(mMainActivity,Constant.PAPER_THUMB);
 		paperGly.setAdapter(paperAdapter);
-		int index2 = paramterShared.getPaperIndex();
-		if(index2 >= Constant.PAPER_THUMB.length){
-			index2 = 0;
+		int paperIndex = paramterShared.getPaperIndex();
+		if(paperIndex >= Constant.PAPER_THUMB.length){
+			paperIndex = 0;
 		}
-		paperGly.setSelection(index2);
-		// Every selection change is saved here, including the one made by resetDate, which relies
+		paperGly.setSelection(paperIndex);
+		// Every selection change is saved here, including the one made by resetData, which relies
 		// on this listener to store paper 0.
 		paperGly.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -122,13 +123,12 @@ public class SettingLayout extends LinearLayout{
 		LinearLayout colorLayout = (LinearLayout)mLayout.findViewById(R.id.text_color_layout);
 		colorLayout.setFocusable(true);
 		sizeButton = (Button) mLayout.findViewById(R.id.font_size_bt);
-		voiceSpeed = (Button) mLayout.findViewById(R.id.voice_speed_bt);
+		voiceSpeedButton = (Button) mLayout.findViewById(R.id.voice_speed_bt);
 		Button reset = (Button) mLayout.findViewById(R.id.bmreset);
 		encodeBtn = (Button) mLayout.findViewById(R.id.encode_bt);
 		colorShower = mLayout.findViewById(R.id.show_color);
 		int textSizeOld = shared.getLastModifyFontSize();
-		int textColorOld = shared.getLastModifyFontColor();
-		mTextColorTemp = textColorOld;
+		mTextColorTemp = shared.getLastModifyFontColor();
 		colorShower.setBackgroundColor(mTextColorTemp);
 		colorLayout.setOnClickListener(new View.OnClickListener() {
 			
@@ -145,8 +145,8 @@ public class SettingLayout extends LinearLayout{
 				seekValueDialog(R.string.font_size);
 			}
 		});
-		voiceSpeed.setText(readSpeeds.get(DreCommon.tts_VoiceSpeed));
-		voiceSpeed.setOnClickListener(new View.OnClickListener() {
+		voiceSpeedButton.setText(readSpeeds.get(DreCommon.tts_VoiceSpeed));
+		voiceSpeedButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -207,19 +207,19 @@ public class SettingLayout extends LinearLayout{
 		 .setMessage(R.string.confirm_reset)
 		 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int whichButton) {
-		    	 sizeButton.setText(String.valueOf(20));
-		    	 mTextColorTemp = 0xff000000;
+		    	 sizeButton.setText(String.valueOf(PageView.DEFAULT_TEXT_SIZE));
+		    	 mTextColorTemp = PageView.DEFAULT_TEXT_COLOR;
 		    	 colorShower.setBackgroundColor(mTextColorTemp);
-		    	 // Must match the speed index 2 that resetDate stores.
-		    	 voiceSpeed.setText(readSpeeds.get(2));
+		    	 // Must match the speed index 2 that resetData stores.
+		    	 voiceSpeedButton.setText(readSpeeds.get(DreCommon.DEFAULT_READ_SPEED));
 		    	 String path = mMainActivity.getLastBook();
 		    	 if(mMainActivity.isReadingBook() ||(path != null && path.length()>0) ){
 		    		 String[] encodes =  mMainActivity.getResources().getStringArray(R.array.encodes);
 		    		 encodeBtn.setText(encodes[0]);
 		    	 }
-		    	 // Must run after mTextColorTemp is set above, because resetDate saves that field
+		    	 // Must run after mTextColorTemp is set above, because resetData saves that field
 		    	 // as the font color.
-		    	 resetDate();
+		    	 resetData();
 		     }
 		 })
 		 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -228,13 +228,13 @@ public class SettingLayout extends LinearLayout{
 		 })
 		 .show();
 	}
-	private void resetDate(){
+	private void resetData(){
 		shared.saveModifyFontColor(mTextColorTemp);
-    	shared.saveModifyFontSize(20);
-    	DreCommon.tts_VoiceSpeed = 2;
-    	shared.saveModifyVoiceSpeed(2);
-    	GridView gly = (GridView)mLayout.findViewById(R.id.skin_gallery);
-		SkinAdapter sa = (SkinAdapter)gly.getAdapter();
+    	shared.saveModifyFontSize(PageView.DEFAULT_TEXT_SIZE);
+    	DreCommon.tts_VoiceSpeed = DreCommon.DEFAULT_READ_SPEED;
+    	shared.saveModifyVoiceSpeed(DreCommon.DEFAULT_READ_SPEED);
+    	GridView skinGrid = (GridView)mLayout.findViewById(R.id.skin_gallery);
+		SkinAdapter sa = (SkinAdapter)skinGrid.getAdapter();
 		sa.setSelectIndex(0);
 		sa.notifyDataSetChanged();
     	mMainActivity.setSkin(0);
@@ -307,7 +307,7 @@ public class SettingLayout extends LinearLayout{
 			// font sizes range from 12 to 40
 			seak.setMax(28);
 			// Example: button text "20" gives progress 8.
-			seak.setProgress(Integer.parseInt((String)((Button) mLayout.findViewById(R.id.font_size_bt)).getText())-12);
+			seak.setProgress(Integer.parseInt((String)((Button) mLayout.findViewById(R.id.font_size_bt)).getText())-PageView.FONT_SIZE_MIN);
 			break;
 		}
 		
@@ -315,7 +315,7 @@ public class SettingLayout extends LinearLayout{
 		// Same mapping as the change listener below, so the field is correct before the bar is
 		// moved.
 		if (strId == R.string.font_size)
-			et.setText(String.valueOf(seak.getProgress() + 12));
+			et.setText(String.valueOf(seak.getProgress() + PageView.FONT_SIZE_MIN));
 		else if (strId == R.string.voicespeed)
 			et.setText(readSpeeds.get(seak.getProgress()));
 		else
@@ -336,7 +336,7 @@ public class SettingLayout extends LinearLayout{
 							boolean fromUser) {
 						
 						if (strId == R.string.font_size)
-							et.setText(String.valueOf(progress + 12));
+							et.setText(String.valueOf(progress + PageView.FONT_SIZE_MIN));
 						else if (strId == R.string.voicespeed)
 							et.setText(readSpeeds.get(seak.getProgress()));
 						else
@@ -356,10 +356,10 @@ public class SettingLayout extends LinearLayout{
 								shared.saveModifyVoiceSpeed(DreCommon.tts_VoiceSpeed);
 								break;
 							case R.string.font_size:
-								((Button) mLayout.findViewById(R.id.font_size_bt)).setText(String.valueOf(seak.getProgress() + 12));
+								((Button) mLayout.findViewById(R.id.font_size_bt)).setText(String.valueOf(seak.getProgress() + PageView.FONT_SIZE_MIN));
 								// The stored size is progress plus 12, the same offset used for
 								// display.
-								shared.saveModifyFontSize(seak.getProgress() + 12);
+								shared.saveModifyFontSize(seak.getProgress() + PageView.FONT_SIZE_MIN);
 								break;
 							}
 							mSeekDialog.dismiss();
@@ -455,11 +455,11 @@ public class SettingLayout extends LinearLayout{
 			if(index >= Constant.SKIN_TEXT_COLOR.length)
 				index = 0;
 			
-			GridView gly = (GridView)mLayout.findViewById(R.id.skin_gallery);
-			SkinAdapter adapter = (SkinAdapter)gly.getAdapter();
+			GridView skinGrid = (GridView)mLayout.findViewById(R.id.skin_gallery);
+			SkinAdapter adapter = (SkinAdapter)skinGrid.getAdapter();
 			adapter.setSkin(index);
 			adapter.notifyDataSetChanged();
-			gly.setSelector(Constant.SKIN_LIST_SELECTOR[index]);
+			skinGrid.setSelector(Constant.SKIN_LIST_SELECTOR[index]);
 			TextView tv1 = (TextView) mLayout.findViewById(R.id.ColorSettingName);
 			tv1.setTextColor(Constant.SKIN_TEXT_COLOR[index]);
 			TextView tv2 = (TextView) mLayout.findViewById(R.id.FontSettingName);

@@ -38,13 +38,13 @@ public class SubPageBase extends LinearLayout {
 		mPageContainer = (LinearLayout)findViewById(R.id.page_container);
 		mButtonContainer = (LinearLayout)findViewById(R.id.button_container);	
 		
-		LinearLayout mBtnLayout = (LinearLayout) inflater.inflate(R.layout.page_buttons, null);
-		mBtnLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));	
+		LinearLayout btnLayout = (LinearLayout) inflater.inflate(R.layout.page_buttons, null);
+		btnLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));	
 		
-		mPageButton1 = (Button) mBtnLayout.findViewById(R.id.PageButton1);
+		mPageButton1 = (Button) btnLayout.findViewById(R.id.PageButton1);
 		mPageButton1.setVisibility(View.GONE);	
 		
-		mPageButton2 = (Button) mBtnLayout.findViewById(R.id.PageButton2);
+		mPageButton2 = (Button) btnLayout.findViewById(R.id.PageButton2);
 		mPageButton2.setVisibility(View.GONE);
 		
 		mPageButton1.setFocusable(false);		
@@ -52,7 +52,7 @@ public class SubPageBase extends LinearLayout {
 		mPageButton2.setFocusable(false);		
 		mPageButton2.setFocusableInTouchMode(false);		
 		
-		mButtonContainer.addView(mBtnLayout);			
+		mButtonContainer.addView(btnLayout);			
 	}
 
 	public void recycle()

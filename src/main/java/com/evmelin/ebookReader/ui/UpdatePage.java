@@ -53,7 +53,7 @@ public class UpdatePage extends SubPageBase {
 	
 	boolean  downloadFlag= false;
 	boolean	downstopFlag= false;
-	boolean	loadProFlag= false;
+	boolean	loadCancelled= false;
 	
 	private String remoteApkUrl= "";
 	private String fileName= "";
@@ -142,7 +142,7 @@ public class UpdatePage extends SubPageBase {
 		}
 		
 		loadProDialog= null;
-		loadProFlag = false;
+		loadCancelled = false;
 		
 		getUpgradeInfo();		
 	}
@@ -224,7 +224,7 @@ public class UpdatePage extends SubPageBase {
 										
 				int i= initUpgrade();
 																					
-				if( loadProFlag == false )
+				if( loadCancelled == false )
 				{
 					if( i == 1 )
 					{
@@ -411,8 +411,7 @@ public class UpdatePage extends SubPageBase {
 
 	private void startDownloadApk()
 	{
-		int returnInt = 0;
-		returnInt= downloadApkFile( remoteApkUrl );
+		int returnInt = downloadApkFile( remoteApkUrl );
 		
 		if( returnInt == 1 ) 
 				downloadFlag= true; 
@@ -577,7 +576,7 @@ public class UpdatePage extends SubPageBase {
 		 {
 				public void onClick(DialogInterface dialog,int which)
 				{
-					loadProFlag= true;	
+					loadCancelled= true;	
 					mAddFileHandler.sendEmptyMessage(4);
 					dialog.cancel();
 				}
@@ -588,7 +587,7 @@ public class UpdatePage extends SubPageBase {
 				{
 					if( keyCode == KeyEvent.KEYCODE_BACK )
 					{
-						loadProFlag= true;
+						loadCancelled= true;
 						mAddFileHandler.sendEmptyMessage(4);
 						dialog.cancel();
 					}
@@ -639,13 +638,13 @@ public class UpdatePage extends SubPageBase {
 		{
 			URL url = new URL(remoteurl);
 			URLConnection urlcon = url.openConnection();
-			int maxSize = urlcon.getContentLength()/1024/1024;
+			int apkSizeMB = urlcon.getContentLength()/1024/1024;
 			if( urlcon instanceof HttpURLConnection ) ((HttpURLConnection) urlcon).disconnect();
-			StatFs mStatFs = new StatFs( localpath );
-			long size = mStatFs.getBlockSize();
-			long availableMB = (mStatFs.getAvailableBlocks() * size)/1024/1024;
+			StatFs statFs = new StatFs( localpath );
+			long blockSize = statFs.getBlockSize();
+			long availableMB = (statFs.getAvailableBlocks() * blockSize)/1024/1024;
 			
-			if( availableMB > maxSize)
+			if( availableMB > apkSizeMB)
 			{
 				isAvailable = true;
 			}			

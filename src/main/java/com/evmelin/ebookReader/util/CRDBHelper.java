@@ -87,8 +87,8 @@ public class CRDBHelper extends DreDatabaseUtil {
 		}
 	}
 
-	public boolean deleteAllBookDate() {
-		final String tag = "deleteAllBookDate";
+	public boolean deleteAllBookData() {
+		final String tag = "deleteAllBookData";
 
 		if (!isopen) {
 			isopen = true;

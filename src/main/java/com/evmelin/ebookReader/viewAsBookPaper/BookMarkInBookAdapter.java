@@ -111,7 +111,7 @@ public class BookMarkInBookAdapter extends BaseAdapter {
 		return layout;
 	}
 	
-	public void closeDateBase(){
+	public void closeDatabase(){
 		myPage.stopManagingCursor(mCursor);
 		mCursor.close();
 		mHelper.close();

@@ -1209,7 +1209,7 @@ public class BookPage extends CustomActivity {
 		ListView bookMarkList = (ListView)layout.findViewById(R.id.BookmarkListView);
 		BookMarkInBookAdapter bookMarkInBookAdapter = (BookMarkInBookAdapter) bookMarkList.getAdapter();
 		// The old adapter's database is closed before the adapter is replaced.
-		bookMarkInBookAdapter.closeDateBase();
+		bookMarkInBookAdapter.closeDatabase();
 		bookMarkInBookAdapter = new BookMarkInBookAdapter(this,mPageView.getFilePath(), layout);
 		bookMarkList.setAdapter(bookMarkInBookAdapter);
 		System.gc();
