@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: added words become rows; even rows are dark with white text. */
+/** Added words become rows; even rows are dark with white text. */
 @RunWith(RobolectricTestRunner.class)
 public class DictDialogAdapterTest {
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The main menu (J2), behind the licence check. */
+/** The main menu, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class BookRoomTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The home page (J3), behind the licence check. */
+/** The home page, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class HomePageTest {

@@ -41,7 +41,7 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** The news list (J18) and a news item (J19), from a feed the RSS page opens. */
+/** The news list and a news item, from a feed the RSS page opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class RssNewsTest {

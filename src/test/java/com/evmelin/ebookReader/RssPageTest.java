@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The RSS page (J17): BookRoom behind the licence check, then the bar's online_book item. */
+/** The RSS page: BookRoom behind the licence check, then the bar's online_book item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class RssPageTest {

@@ -46,7 +46,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
-/** The web reader (J20), started from BookRoom behind the licence check. */
+/** The web reader, started from BookRoom behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class OnlineReaderTest {

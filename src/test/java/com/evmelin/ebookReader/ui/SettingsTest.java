@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings page (J13), the about page (J16) and the reader's settings dialog (J9). */
+/** The settings page, the about page and the reader's settings dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCheckMachineCode.class, instrumentedPackages = "com.evmelin.dreye")
 public class SettingsTest {

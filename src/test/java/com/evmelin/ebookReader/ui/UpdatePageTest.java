@@ -47,7 +47,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.BooleanSupplier;
 
 /**
- * The update page (J14) against the update service stand-in, behind the licence check. The JDK's TLS, which the
+ * The update page against the update service stand-in, behind the licence check. The JDK's TLS, which the
  * app's HTTPS calls run on here, can't start with Robolectric's Conscrypt provider first: Conscrypt is off.
  */
 @RunWith(RobolectricTestRunner.class)

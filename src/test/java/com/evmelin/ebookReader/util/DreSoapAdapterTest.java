@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * DreSoapAdapter's new-word list and MAC check (J15) against the update service stand-in. Robolectric runs it only
+ * DreSoapAdapter's new-word list and MAC check against the update service stand-in. Robolectric runs it only
  * to take its Conscrypt provider out of the JVM, where an earlier test may have left it first: the JDK's TLS can't
  * start with it.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
-/** Read aloud (J10): the reader's spread, chunk by chunk, through DreCommon and the engine. */
+/** Read aloud: the reader's spread, chunk by chunk, through DreCommon and the engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ShadowCheckMachineCode.class, ShadowBitmapSurfaceView.class, ShadowDreTTSRecorder.class },

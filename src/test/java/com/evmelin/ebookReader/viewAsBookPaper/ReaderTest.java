@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.Charset;
 
-/** The reader (J5-J8), opened from BookRoom.readBook as the program opens it. */
+/** The reader, opened from BookRoom.readBook as the program opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ShadowCheckMachineCode.class, ShadowBitmapSurfaceView.class },
